@@ -209,8 +209,8 @@ public class SplashScreenActivity extends Activity {
 
                 Object[] params = captureImageLayout(img);
 
-                int x = clampScaled((float) params[6], designWidth, (int) params[0], (int) params[8]);
-                int y = clampScaled((float) params[7], designHeight, (int) params[1], (int) params[9]);
+                int x = clampScaled((float) params[6], (designWidth - spinnerSize) / 2, (int) params[0], (int) params[8]);
+                int y = clampScaled((float) params[7], (designHeight - spinnerSize) / 2, (int) params[1], (int) params[9]);
 
                 // Size follows the horizontal scale only: 250 at 0.5 gives 125 px.
                 int size = Math.round(((float) params[6]) * spinnerSize);
