@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheManager cacheManager;
+	private MetadataLoader cacheManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -140,11 +142,11 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 				// The binder holds a reference to the service; audioService stays null if that
 				// reference has been cleared, and every later use checks for null.
-				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 				serviceBound = true;
 				setupSeekBar();
 				if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.State.Paused) {
 					startTimeBlink();
 				}
 				if (playlist != null && audioService != null) {
@@ -153,12 +155,12 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 						// When the service already holds this list, adopt the service's instance,
 						// so changes to index, shuffle and repeat are seen by both sides. When the
 						// service has no list or an empty one, it takes ours instead.
-						if (playlist.sameAs(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							// trackIndex is reset to 0 whenever the service is handed a list from
 							// this screen.
 							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumePending(false);
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -167,7 +169,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePending(false);
 					}
 					// A track requested through the AutoPlayTrack extra takes precedence over
 					// needsRefresh, and both are cleared once acted on. Nothing plays if playlist
@@ -194,7 +196,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 				// The cache service is told which cache file to use and loads this screen's own
 				// cache file.
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.loadCacheFile("Audioplayer_1600224562_d3332193ed_cache.dat");
@@ -287,11 +289,11 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					}
 					title = details + ")";
 				}
-				text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				text = item.hasNowPlaying() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -383,7 +385,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.path);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -535,7 +537,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -619,25 +621,25 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// Callers assign the new list to playlist before calling, so this compares the
 				// service's list against the incoming one. A list the service treats as unrelated
 				// (not sameAs) is left alone and the service keeps playing it.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// Carry the current track over to the new list. The service's own index is
 					// trusted only while it still points at the item the service is playing;
 					// otherwise the item is searched for in the new list, first as an item and
 					// then by path. An index of -1 leaves the new list's position unchanged.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -649,7 +651,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				}
 				// The new list takes the service's playback state even when no index was carried
 				// over, so the list rows show the right state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -678,17 +680,17 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				primaryTint = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryTint = color;
 		}
 		accentTint = primaryTint;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryTint);
+			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryTint);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -738,12 +740,12 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.getItem(position);
+					item = playlist.itemAt(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -753,7 +755,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev540689.app537644.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev540689.app537644.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev540689.app537644.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("com.mivorio.dev540689.app537644.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -793,7 +795,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumePending(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev540689.app537644.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -866,10 +868,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		Intent intent = new Intent("com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1600224562_d3332193ed_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audioplayer_1600224562_d3332193ed/playlist_1";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.trigger = Playlist.Trigger.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audioplayer_1600224562_d3332193ed_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540689.app537644.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_files);
 		intent.putExtra("com.mivorio.dev540689.app537644.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_titles);
@@ -897,7 +899,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// The precedence is isStopped() || (isPaused() && !playlistsMatch). A paused track
 				// from this same list is never restarted; a paused track from another list is
 				// replaced.
@@ -911,7 +913,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				if (!needsRefresh) {
 					return;
 				}
-				boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 					playTrackAt(0);
 				}
@@ -1004,8 +1006,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						e.putString("playerState", playlist.playerState.name());
+						e.putInt("currentTrack", playlist.currentIndex());
 					}
 					e.commit();
 				}
@@ -1024,7 +1026,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1058,7 +1060,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	private void startRefreshProgress() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1068,7 +1070,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1082,7 +1084,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing is shown yet or the
 					// "no track" placeholder is shown, so a now-playing text already received is
@@ -1166,7 +1168,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1178,9 +1180,9 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids double as action codes: 6 info, 1 to 3 ringtone types, 4 share. The
@@ -1272,7 +1274,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev540689.app537644.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev540689.app537644.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1289,7 +1291,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
@@ -1303,11 +1305,11 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.Advance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1352,7 +1354,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		// progress dialog, so they survive recreation through the saved state.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(itemId);
+				AudioItem audioItem = playlist.itemAt(itemId);
 				if (audioItem != null) {
 					pendingTrackItem = audioItem;
 					showDialog(3);
@@ -1394,7 +1396,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			if (shareAllowed) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null) {
 						String text = getShareText(audioItem);
 						String shareText = text.length() == 0
@@ -1419,8 +1421,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		case 11:
 			// Download the track and play it once it is cached
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				AudioItem audioItem = playlist.itemAt(itemId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -1430,7 +1432,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1600224562_d3332193ed_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1600224562_d3332193ed_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev540689.app537644.extra.TITLE", title);
 					}
@@ -1442,10 +1444,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.path, false, true, service);
+							cacheService.download(audioItem.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev540689.app537644.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -1461,24 +1463,24 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				AudioItem audioItem = playlist.itemAt(itemId);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev540689.app537644.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.path);
+						downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.downloadFile(audioItem.path);
+						cacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.getItem(itemId);
+				AudioItem audioItem = playlist.itemAt(itemId);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.path);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1493,17 +1495,17 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			// Pause and stop act only on the row that is the current track of the list the service
 			// is playing.
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePending(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePending(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1511,16 +1513,16 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			// Rewind the track to its start
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
 					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemPath(itemId), 0);
+						cacheService.setItemProgress(playlist.fileAt(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getItemPath(itemId), 0);
+					cacheService.setItemProgress(playlist.fileAt(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1533,14 +1535,14 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem(itemId);
+				AudioItem audioItem = playlist.itemAt(itemId);
 				if (audioItem != null) {
 					if (cacheService == null) {
 						Intent deleteIntent = new Intent("com.mivorio.dev540689.app537644.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.path);
+						deleteIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteFile(audioItem.path);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1598,7 +1600,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ActivityTitleUtil.getDefaultColor(this);
+			defaultColor = ActivityTitleUtil.getTitleId(this);
 		}
 		boolean restoringDialog;
 		if (bundle != null) {
@@ -1637,7 +1639,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		needsRefresh = false;
 		// If the manager is already working, its broadcast will deliver the list, so only the
 		// flags are set here.
-		if (!Audioplayer_1600224562_d3332193ed_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1600224562_d3332193ed_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1600224562_d3332193ed_track_types, R.array.Audioplayer_1600224562_d3332193ed_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1649,15 +1651,15 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				// trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audioplayer_1600224562_d3332193ed/playlist_1";
-				Playlist.PlaylistExpander filled = expander.addTracks(this,
+				Playlist.PlaylistExpander filled = expander.withResources(this,
 						R.array.Audioplayer_1600224562_d3332193ed_track_files,
 						R.array.Audioplayer_1600224562_d3332193ed_track_titles,
 						R.array.Audioplayer_1600224562_d3332193ed_track_descriptions,
 						R.array.Audioplayer_1600224562_d3332193ed_track_types);
-				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				filled.trigger = Playlist.Trigger.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.className = getClass().getName();
+				filled.ownerClass = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -1670,7 +1672,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1686,17 +1688,17 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		// 3 also cancels the task and drops the pending item.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface d, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface d) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1755,7 +1757,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1814,20 +1816,20 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			String text = "";
 			// Prefers the service's now-playing title, skipping the "no track" placeholder, then
 			// falls back to the current list item.
-			if (audioService != null && audioService.hasMedia()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUrl()) {
+				if (currentItem != null && currentItem.hasNowPlaying()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.path;
+					text = text + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = getShareText(playlist.getCurrentItem());
+			} else if (playlist != null && playlist.currentIndex() != -1) {
+				text = getShareText(playlist.currentItem());
 			}
 			String shareText = text.length() == 0
 					? getString(R.string.listening_to, ActivityTitleUtil.getTitle(this, defaultColor)) : text;
@@ -2021,19 +2023,37 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			// Each path ends by swapping the progress dialog for the info dialog.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isStream()) {
 					// A path equal to lastBadHtml skips the network query and shows only the basic
 					// info.
-					if (isNewStatus(item.path)) {
+					if (isNewStatus(item.uri)) {
 						pendingTrackItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
 							public void onStreamInfoReady(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onLoadError(String errorDetail, int errorType) {
+								// Only error types -3 and -1 keep their detail, in lastBadHtml.
+								if (errorType == -3 || errorType == -1) {
+									lastBadHtml = errorDetail;
+								}
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								// On failure, dialog 3 is removed and a long toast is shown instead of dialog 2.
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(3);
+										Toast.makeText(Audioplayer_1600224562_d3332193ed.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+									}
+								});
+							}
 						});
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.path});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.empty());
@@ -2070,8 +2090,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String path = item.path;
-						String folder = playlist.folder;
+						String path = item.uri;
+						String folder = playlist.audioFolder;
 						// Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the path alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2098,7 +2118,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				}
 				UrlInfoTask urlTask = new UrlInfoTask(listener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{item.path});
+				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			// No pending item, for example after recreation with nothing saved, so just close the
@@ -2185,8 +2205,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		// On return to the screen an expanded list is expanded again, and a saved list is reloaded
 		// if it is older than 24 h.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audioplayer_1600224562_d3332193ed_PlaylistManager.getStatus(this);
+			AdBannerLoader.resume();
+			PlaylistStatus status = Audioplayer_1600224562_d3332193ed_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2292,8 +2312,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Saving is skipped while the manager is busy with a load or expansion.
-		if (playlistExpandable && !Audioplayer_1600224562_d3332193ed_PlaylistManager.isBusy(this)) {
+		// Saving is skipped while the manager is saving or expanding.
+		if (playlistExpandable && !Audioplayer_1600224562_d3332193ed_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2366,7 +2386,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				// Decide before playlist is replaced. The service is updated only when it has no
 				// list or its list is sameAs the list shown before this load, so a different list
 				// the service is playing is not taken over.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2388,7 +2408,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					}
 					setupSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2401,7 +2421,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			}
 			if ("com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2460,7 +2480,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				String stateName = intent.getStringExtra("com.mivorio.dev540689.app537644.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev540689.app537644.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name; valueOf throws otherwise.
-				switch (AudioService.PlaybackState.valueOf(stateName)) {
+				switch (AudioService.State.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getTitle());
@@ -2513,7 +2533,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				// blanked rather than shown.
 				if (text != null && text.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2546,10 +2566,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			Playlist currentPlaylist = activity.playlist;
 			boolean anyChanges = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean canCache = NetworkUtil.isCacheAllowed();
-				boolean canDownload = NetworkUtil.isDownloadAllowed();
+				boolean canCache = ConnectionPolicy.isCacheAllowed();
+				boolean canDownload = ConnectionPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so no item of this
 					// list counts as the one playing.
 					AudioItem playingItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,23 +2577,23 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					// isCancelled is checked on every item, so a cancel from onStop ends the walk
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String path = item.path;
-							boolean isPlayingItem = item.isSameAs(playingItem);
+							String path = item.uri;
+							boolean isPlayingItem = item.isSameTrackAs(playingItem);
 							if (activity.cacheService.isItemDownloaded(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-								if (cacheItem.flagged) {
+								if (cacheItem.keep) {
 									// A flagged item is unflagged when caching is no longer
 									// allowed or its cached file is gone.
-									if (!(canCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!(canCache && activity.isCachedFilePresent(cacheItem.fileKey))) {
 										activity.cacheService.setItemFlag(path, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A finished download gets flagged if its file exists;
 									// otherwise it drops back to NONE so it can be fetched again.
-									if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (canCache && activity.isCachedFilePresent(cacheItem.fileKey)) {
 										activity.cacheService.setItemFlag(path, true);
 									} else {
 										activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
@@ -2582,8 +2602,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 								}
 								CacheItem.Status status = cacheItem.status;
 								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.downloadFile(item.path);
+									if (item.isCacheable() && !item.type.isStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistsMatch || !isPlayingItem)) {
 									activity.cacheService.setItemStatus(path, CacheItem.Status.STOPPED);
@@ -2616,13 +2636,13 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					// statuses are left alone.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.isItemDownloaded(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-								if (cacheItem.flagged) {
-									if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheItem.keep) {
+									if (canCache && activity.isCachedFilePresent(cacheItem.fileKey)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(path, false);
@@ -2630,7 +2650,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (canCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (canCache && activity.isCachedFilePresent(cacheItem.fileKey)) {
 										activity.cacheService.setItemFlag(path, true);
 									} else {
 										activity.cacheService.setItemStatus(path, CacheItem.Status.NONE);
