@@ -200,6 +200,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.loadCacheFile("Audioplayer_1600224562_d3332193ed_cache.dat");
+				// Brings the cache markers in line with the files and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audioplayer_1600224562_d3332193ed.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1204,6 +1208,32 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			}
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The download and player entries, each only where onContextItemSelected acts on it.
+			if (item != null) {
+				CacheItem.Status cacheStatus = cacheService != null ? cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+				if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.isItemCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (item.isCacheable() && !item.type.isStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(position);
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				} else if (current && audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				if (current && (audioService.isPlaying() || audioService.isPaused())) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || audioService != null && cacheService != null && cacheService.isItemDownloaded(item.uri)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				}
 			}
 		}
 	}
@@ -2272,6 +2302,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			intent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app537644.broadcast.STATE_CHANGED");
@@ -2325,6 +2356,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
