@@ -63,6 +63,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -200,6 +201,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.loadCacheFile("Audioplayer_1600224562_d3332193ed_cache.dat");
+				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setMetadataLoader(cacheService);
+				}
 				// Brings the cache markers in line with the files and the player.
 				cacheSyncTask = new CacheSyncTask();
 				cacheSyncTask.activity = Audioplayer_1600224562_d3332193ed.this;
@@ -900,6 +905,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				adapter.setPlaylist(playlist);
 			}
 		}
+		// The rows show the download state once the cache service is bound.
+		((AudioListAdapter)recyclerView.getAdapter()).setMetadataLoader(cacheService);
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2337,6 +2344,14 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app537644.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		setupSeekBar();
 	}
 
@@ -2369,6 +2384,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
@@ -2493,10 +2512,17 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		}
 	}
 
+	/**
+	 * A track's download state changed: the rows are redrawn to show it.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
