@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +80,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static MivorioActivity.Helper themeHelper = new MivorioActivity.Helper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -533,7 +535,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             playIntent.putExtra("com.mivorio.dev540689.app537644.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1600218489_cc2aea1611_PlaylistManager.getActionPrefix());
@@ -608,7 +610,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             playlist.isCurrentTrack(trackIndex)) {
                         audioService.trackIndex = 0;
                         audioService.setResumePending(false);
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -618,7 +620,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             playlist.isCurrentTrack(trackIndex)) {
                         audioService.trackIndex = 0;
                         audioService.setResumePending(false);
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -654,7 +656,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                         AudioItem trackItem = playlist.itemAt(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev540689.app537644.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", trackItem.uri);
@@ -816,7 +818,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -973,6 +976,11 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadCacheFile("Audioplayer_1600218489_cc2aea1611_cache.dat");
+
+            // bring the cache markers in line with the files and the player
+            metadataTask = new PlaylistCacheSyncTask();
+            metadataTask.activity = Audioplayer_1600218489_cc2aea1611.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1432,7 +1440,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             audioService.trackIndex = 0;
             audioService.setResumePending(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app537644.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1524,7 +1532,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1536,7 +1544,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1835,7 +1843,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = (playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540689.app537644.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYER_TYPE", 0);
@@ -1848,13 +1856,13 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1862,7 +1870,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 // if the current play list is playing, use the service to go to the
                 // previous song; otherwise just update the playlist
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1879,7 +1887,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 break;
             case R.id.next:
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1942,11 +1950,11 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     // is shown.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String nowPlaying = info.getNowPlaying();
+                        String nowPlaying = info.getSongTitle();
                         trackInfoTitle = nowPlaying.length() > 0 ? item.title + newline + newline + nowPlaying : item.title;
                         // Any non-zero online value shows the online status.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newline;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1970,23 +1978,34 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         }
     }
 
+    /**
+     * Failure path: dismisses dialog 3 and shows a long toast instead of opening the track info
+     * dialog.
+     */
+    private void showTrackInfoError() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        removeDialog(3);
+        Toast.makeText(this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
             case 2:    // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {  // 'getting track info' dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2178,15 +2197,25 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                         // A URI equal to lastBadHtml skips the fetch and shows the title alone.
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            DownloadCallback callback = new DownloadCallback()
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void updateFromDownload(ParseResult result) {
-                                    showTrackInfo(item, ((result != null && result.isContent()) ? (StreamInfo) result.getData() : StreamInfo.empty()));
+                                public void onStreamInfoReady(StreamInfo info) {
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onLoadError(String errorDetail, int errorType) {
+                                    // Only error types -3 and -1 keep their detail, the stream's
+                                    // address, in lastBadHtml, so that stream is not queried again.
+                                    if (errorType == -3 || errorType == -1) {
+                                        lastBadHtml = errorDetail;
+                                    }
+                                    showTrackInfoError();
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2194,10 +2223,10 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        DownloadCallback callback = new DownloadCallback()
+                        TrackMetadataListener listener = new TrackMetadataListener()
                         {
                             @Override
-                            public void updateFromDownload(final ParseResult result) {
+                            public void onMetadataReady(String title, final String album, final String artist, final String year) {
                                 // The task fields are cleared at once, and the dialog changes are
                                 // posted to handler.
                                 trackInfoTask = null;
@@ -2209,13 +2238,13 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                                             removeDialog(3);
 
                                             trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
+                                            // A missing tag is blanked, so an earlier track's
+                                            // value is never shown.
+                                            trackInfoAlbum = album != null ? album : "";
+                                            trackInfoArtist = artist != null ? artist : "";
+                                            trackInfoYear = year != null ? year : "";
                                             trackInfoShoutcast = "";
-                                            // The description is the callback data's toString, or
-                                            // empty when there is none.
-                                            trackInfoDescription = (result != null && result.getData() != null ? result.getData().toString() : "");
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2228,7 +2257,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
                         if (item.isAsset()) {
                             // read the description from an asset
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String resId = item.uri;
@@ -2254,7 +2283,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2265,7 +2294,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             }
                         } else {
                             // read the description from a URL
-                            UrlInfoTask urlTask = new UrlInfoTask(callback);
+                            UrlInfoTask urlTask = new UrlInfoTask(listener);
                             trackInfoTask = urlTask;
                             urlTask.execute(item.uri);
                         }
@@ -2445,7 +2474,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             case R.id.stop:
                 result = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2831,6 +2860,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // start receivers for the service changing state and playlist loading/expanding/saving
         IntentFilter filter;
         if (audioServiceReceiver == null) {
@@ -2925,6 +2956,9 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // unregister the service receivers
         if (audioServiceReceiver != null) {

@@ -1,0 +1,93 @@
+package com.mivorio.dev540689.app537644;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the ringtone, notification sound or alarm sound: copies it into the shared
+ * storage folder of that kind, registers the copy with the media store and points the system
+ * setting at it. Broadcasts RINGTONE_SET when done and ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.mivorio.dev540689.app537644.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String result = BROADCAST_ERROR;
+        try {
+            File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            Uri uri = register(file, item.title, type);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = BROADCAST_RINGTONE_SET;
+            }
+        } catch (IOException | SecurityException e) {
+            e.printStackTrace();
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    /** Copies an asset of folder, or a file on the network, into the public folder for type. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
+    }
+
+    /** Adds file to the media store as a sound of type, replacing an earlier entry for it. */
+    private Uri register(File file, String title, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        return resolver.insert(table, values);
+    }
+}
