@@ -193,7 +193,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         // set progress to zero since the player was reset
                         if (seekBar != null) {
@@ -294,7 +294,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // clear title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -305,12 +305,12 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                         // update buttons and progress bar
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -386,12 +386,12 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     }
 
     /**
-     * Blinking starts only once the time view has been found, and the view is made visible as the
-     * cycle begins.
+     * The time blinks only while paused: every other state stops the blinking, once the time view
+     * has been found, and leaves the view visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -437,6 +437,34 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
         if (showShareOption) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // the download and player entries, each only where onContextItemSelected acts on it
+        if (item != null) {
+            CacheItem.Status cacheStatus = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isItemCached(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (item.isCacheable() && !item.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+
+            boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentTrack(index);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            }
+            if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || audioService != null && audioCacheService != null && audioCacheService.isItemDownloaded(item.uri)) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -914,10 +942,10 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
             // update buttons and progress bar based on playing status
             refreshPlaybackUi();
-            // A paused service on this playlist stops the blink that the refresh may have started.
+            // A paused service on this playlist blinks the time.
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1084,7 +1112,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     /**
      * Looks up the seek bar on each call, because onStop drops it. While the service plays this
      * playlist, it shows title, position and duration and enables seeking. Otherwise it resets
-     * everything to the no-track state and starts the blink.
+     * everything to the no-track state and stops the blink.
      */
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1156,7 +1184,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

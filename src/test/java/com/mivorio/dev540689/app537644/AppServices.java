@@ -1,0 +1,68 @@
+package com.mivorio.dev540689.app537644;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the app's services under Robolectric as the system would: bind() hands a screen the real
+ * binder of each named service, and run() delivers every intent started since to the service it
+ * names, one instance a service, waiting for an IntentService's work each time.
+ */
+public class AppServices {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @SafeVarargs
+    public final AppServices bind(Class<? extends Service>... types) {
+        for (Class<? extends Service> type : types) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    get(type.getName()).onBind(new Intent(app, type)));
+        }
+        return this;
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T get(Class<T> type) {
+        return (T) get(type.getName());
+    }
+
+    private Service get(String name) {
+        return services.computeIfAbsent(name, n -> {
+            try {
+                return Robolectric.buildService(Class.forName(n).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }).get();
+    }
+
+    /** Delivers the started intents, and those they start, until none is left. */
+    public void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = get(intent.getComponent().getClassName());
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
