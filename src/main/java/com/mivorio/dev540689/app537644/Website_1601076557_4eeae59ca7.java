@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -105,7 +107,7 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -146,7 +148,7 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 			public void onPageFinished(WebView view, String url) {
 				pageLoading = false;
 				if (refreshMenuItem != null) {
-					android.support.v4.view.g.a(refreshMenuItem);
+					MenuItemCompat.collapseActionView(refreshMenuItem);
 				}
 				CookieSyncManager.getInstance().sync();
 				// This drops the whole back stack, so Back cannot land on the blank placeholder or
@@ -310,10 +312,10 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 					// No dialog is shown while paused or finishing, because the window may not be
 					// able to host it.
 					if (isResumed && !Website_1601076557_4eeae59ca7.this.isFinishing()) {
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1601076557_4eeae59ca7.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website_1601076557_4eeae59ca7.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (currentUrl != null) {
@@ -321,13 +323,13 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 								}
 							}
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						builder.b().show();
+						builder.create().show();
 					}
 				}
 			}
@@ -419,14 +421,14 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout, AdSettings.Slot.CONTENT);
+		AdBannerLoader.load(this, adLayout);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout, AdSettings.Slot.CONTENT);
+		AdBannerLoader.load(this, adLayout);
 	}
 
 	@Override
@@ -578,13 +580,13 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder =
-								new android.support.v7.app.c.a(Website_1601076557_4eeae59ca7.this);
-						builder.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener);
-						builder.b()
+						AlertDialog.Builder builder =
+								new AlertDialog.Builder(Website_1601076557_4eeae59ca7.this);
+						builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener);
+						builder.create()
 						.show();
 					} else {
 						// No explanation needed, we can request the permission.
