@@ -479,7 +479,7 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
