@@ -44,6 +44,7 @@ public class AppLauncher {
         show(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Activity dashboard = start(shadowOf(splash).getNextStartedActivity());
+        show(dashboard);
         System.out.println("splash finished: " + splash.isFinishing());
 
         String open = System.getProperty("open");
@@ -76,7 +77,6 @@ public class AppLauncher {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        show(activity);
         return activity;
     }
 
