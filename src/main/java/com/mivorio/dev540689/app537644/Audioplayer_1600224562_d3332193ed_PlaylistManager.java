@@ -124,7 +124,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -155,8 +155,8 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                     // A cancel may arrive while the load is running, so the flags are checked
                     // again before any result is broadcast.
                     if (!cancelled &&
-                            (loader == null || !loader.isCancelling()) &&
-                            (expander == null || !expander.isCancelling())) {
+                            (loader == null || !loader.isCancelled()) &&
+                            (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             sendPlaylistLoadedBroadcast(filename, playlist);
                         } else {
@@ -201,7 +201,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                             {
                                 // Stored in the field so a cancel from onStartCommand can reach it
                                 // while the tracks are being built.
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -212,10 +212,10 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                                     // metadata is copied over.
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.artUrl = currentPlaylist.artUrl;
                                     expander.copyright = currentPlaylist.copyright;
 
-                                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -224,7 +224,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylist.id);
                     }
 
-                    if (expander != null && expander.isCancelling()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
@@ -273,14 +273,14 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
             try {
                 // The time is taken before reading, so a slow read does not add to the age.
                 long timeNow = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelling() && !loader.isCancelled()) {
-                    long age = timeNow - loader.timestamp;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeNow - loader.lastModified;
                     // With a positive max age, a playlist older than it (or dated in the future) is stale.
                     if (maxAgeWhenTreatedAsStale > 0L && (age < 0L || age > maxAgeWhenTreatedAsStale)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -306,7 +306,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -324,7 +324,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
         // While saving, the loader is writing, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -354,7 +354,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -367,7 +367,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistNotLoadedBroadcast(String filename) {
@@ -376,7 +376,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -387,7 +387,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -395,7 +395,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
