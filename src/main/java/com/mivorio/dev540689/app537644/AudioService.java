@@ -390,6 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setSource(item.uri);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             onPlayerError();
         }
     }
