@@ -1,0 +1,116 @@
+package com.mivorio.dev540689.app537644;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** P2's manager, driven by the intents P2 sends. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String P2 = "Audioplayer_1600224562_d3332193ed";
+    private static final String PREFIX = "com.mivorio.dev540689.app537644." + P2 + ".PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev540689.app537644.PlaylistManager.extra.";
+    private static final String FILE = P2 + "_playlist.json";
+    private static final long ONE_DAY = 24 * 60 * 60 * 1000L;
+    private final android.app.Application context = RuntimeEnvironment.getApplication();
+    /** Each broadcast as its action's last word, with the STATUS extra when there is one. */
+    private final List<String> results = new ArrayList<>();
+
+    /** Runs one request on the manager's worker thread and waits for `count` result broadcasts. */
+    private void run(Intent request, int count) throws InterruptedException {
+        results.clear();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                String action = intent.getAction();
+                results.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        Robolectric.buildService(Audioplayer_1600224562_d3332193ed_PlaylistManager.class, request).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && results.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    /** EXPAND as P2 starts it: an initial playlist in the manager, the four arrays, save after. */
+    private void expand(int results) throws InterruptedException {
+        Playlist.PlaylistExpander initial = new Playlist.PlaylistExpander(context);
+        initial.key = P2 + "/playlist_0";
+        initial.ownerClass = "com.mivorio.dev540689.app537644." + P2;
+        Audioplayer_1600224562_d3332193ed_PlaylistManager.setCurrentPlaylist(initial.build());
+        run(new Intent(PREFIX + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), results);
+    }
+
+    private Intent load(long maxAge) {
+        return new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    @Test
+    public void expandSaveAndLoad() throws Exception {
+        try (ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT)) {
+            expand(2);
+        }
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), results);
+        Playlist expanded = Audioplayer_1600224562_d3332193ed_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("Episode 2: Tones", expanded.itemAt(1).title);
+        assertEquals("http://localhost:8765/podcast/episode2.wav", expanded.fileAt(1));
+        File saved = context.getFileStreamPath(FILE);
+        assertTrue(saved.exists());
+
+        Audioplayer_1600224562_d3332193ed_PlaylistManager.setCurrentPlaylist(null);
+        run(load(ONE_DAY), 1);
+        assertEquals(List.of("PLAYLIST_LOADED"), results);
+        Playlist loaded = Audioplayer_1600224562_d3332193ed_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSameAs(expanded));
+        assertEquals("Episode 3: Goodbye", loaded.itemAt(2).title);
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1600224562_d3332193ed_PlaylistManager.readStatus(context));
+
+        saved.setLastModified(System.currentTimeMillis() - 2 * ONE_DAY);
+        run(load(ONE_DAY), 1);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), results);
+
+        saved.delete();
+        run(load(ONE_DAY), 1);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), results);
+    }
+
+    @Test
+    public void expandWithServerDownFails() throws Exception {
+        expand(1);
+        assertEquals(List.of("ERROR ERROR_EXPANDING"), results);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1600224562_d3332193ed_PlaylistManager.readStatus(context));
+    }
+}
