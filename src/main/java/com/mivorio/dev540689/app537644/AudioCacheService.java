@@ -580,6 +580,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectionPolicy.init(this);
+        AudioCacheMap.setCacheRoot(getCacheDir());
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id must match the one used in getNotificationBuilder. Notification channels
@@ -1122,11 +1124,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 cacheMap.setStatus(uri, Status.ERROR);
                 String msg = intent.getStringExtra("com.mivorio.dev540689.app537644.extra.ERROR_MESSAGE");
                 if (msg != null && msg.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev540689.app537644.extra.FILE", msg);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(uri, msg);
                 } else {
                     broadcastError();
                 }

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(Intent requestIntent) {
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         if (requestIntent != null) {
             intent.putExtras(requestIntent.getExtras());
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class AudioCacheUpdater extends IntentService {
                     // saved. Only other I/O errors stop here.
                     if (!handled) {
                         map.setPath(key, path);
-                        map.setDownloaded(key, true);
-                        map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
+                        map.setFlag(key, true);
+                        map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                         if (filename != null && filename.length() > 0) {
                             downloadTask = new CancelToken();
@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         savedIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(savedIntent);
+                                    broadcastManager.sendBroadcast(savedIntent);
                                 }
                                 // Either broadcast counts as handled. An IOException from save
                                 // skips this line and falls through to ERROR.

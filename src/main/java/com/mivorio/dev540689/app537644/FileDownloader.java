@@ -167,6 +167,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; the running download reports CANCELLED itself.
+		if ("com.mivorio.dev540689.app537644.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev540689.app537644.extra.FROM_URI");
 		// A timestamp of 0 turns off the age check on cancel requests.
 		timestamp = intent.getLongExtra("com.mivorio.dev540689.app537644.extra.TIMESTAMP", 0);
@@ -213,8 +217,6 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
-					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
