@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a player screen's track list: each track's title, and for the current track the
- * player's state. A tap reports the track to the TrackClickListener; a long press opens the
+ * player's state, for another its download state. A tap reports the track to the TrackClickListener; a long press opens the
  * context menu that the TrackContextMenuListener fills.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
@@ -28,6 +28,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     private final TrackContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private MetadataLoader cache;
 
     public AudioListAdapter(Context context, TrackClickListener clickListener,
                             TrackContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -40,6 +41,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The download cache whose state the rows show; null for none. */
+    public void setMetadataLoader(MetadataLoader cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -77,6 +84,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
                 default:
                     break;
             }
+        }
+        CacheItem cached = state == 0 && cache != null && item != null ? cache.getCacheItem(item.uri) : null;
+        if (cached != null && (cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING)) {
+            state = R.string.track_downloading;
+        } else if (cached != null && cached.keep) {
+            state = R.string.track_cached;
         }
         holder.status.setText(state != 0 ? context.getString(state) : "");
     }

@@ -69,6 +69,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private PlaylistCacheSyncTask metadataTask;
     private MetadataLoader pendingMetadata;
@@ -243,9 +244,16 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         }
     }
 
+    /**
+     * A track's download state changed: the rows are redrawn to show it.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1004,6 +1012,10 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadCacheFile("Audioplayer_1600218489_cc2aea1611_cache.dat");
+            AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setMetadataLoader(audioCacheService);
+            }
 
             // bring the cache markers in line with the files and the player
             metadataTask = new PlaylistCacheSyncTask();
@@ -2928,6 +2940,15 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev540689.app537644.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Runs with whatever service reference is present now; onServiceConnected refreshes again
         // once bound.
         refreshPlaybackUi();
@@ -3002,6 +3023,11 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
