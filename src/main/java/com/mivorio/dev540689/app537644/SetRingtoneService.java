@@ -1,11 +1,11 @@
 package com.mivorio.dev540689.app537644;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +19,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: copies it into the shared
- * storage folder of that kind, registers the copy with the media store and points the system
+ * Sets a track as the ringtone, notification sound or alarm sound: registers a copy of it in the
+ * shared storage folder of that kind with the media store, writes the copy and points the system
  * setting at it. Broadcasts RINGTONE_SET when done and ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -42,52 +42,57 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = BROADCAST_ERROR;
         try {
-            File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            Uri uri = register(file, item.title, type);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = BROADCAST_RINGTONE_SET;
-            }
-        } catch (IOException | SecurityException e) {
+            Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = BROADCAST_RINGTONE_SET;
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies an asset of folder, or a file on the network, into the public folder for type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Adds the track to the media store as a sound of type, in the shared folder for that type,
+     * and writes it there: an asset of folder, or a file on the network.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // the media store places the file
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("cannot create " + dir);
+            }
+            file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("the media store did not take " + name);
+        }
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream source = in;
+             OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = source.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
         }
-        return file;
-    }
-
-    /** Adds file to the media store as a sound of type, replacing an earlier entry for it. */
-    private Uri register(File file, String title, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        return resolver.insert(table, values);
+        return uri;
     }
 }

@@ -14,26 +14,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Runs the app's services under Robolectric as the system would: bind() hands a screen the real
- * binder of each named service, and run() delivers every intent started since to the service it
+ * binder of a service, and run() delivers every intent started since to the service it
  * names, one instance a service, waiting for an IntentService's work each time.
  */
 public class AppServices {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
-    @SafeVarargs
-    public final AppServices bind(Class<? extends Service>... types) {
-        for (Class<? extends Service> type : types) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    get(type.getName()).onBind(new Intent(app, type)));
-        }
+    /**
+     * Binds to type with that action (null for none) get its real binder. Robolectric also lists
+     * such a bind as a started intent; run() leaves those out.
+     */
+    public AppServices bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                get(type.getName()).onBind(intent));
+        binds.add(intent);
         return this;
     }
 
@@ -53,10 +59,22 @@ public class AppServices {
         }).get();
     }
 
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Delivers the started intents, and those they start, until none is left. */
     public void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (isBind(intent)) {
+                continue;
+            }
             Service service = get(intent.getComponent().getClassName());
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
