@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,11 +56,16 @@ public class AppLauncher {
         for (int i = 0; i < classes.length; i++) {
             if (open.equalsIgnoreCase(classes[i]) || open.equalsIgnoreCase(titles[i])) {
                 System.out.println("== tap \"" + titles[i] + "\"");
+                // the player screens bind the app's services: run those as the system would
+                ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+                AppServices services = new AppServices().bind(AudioCacheService.class, null)
+                        .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
                 grid.findViewHolderForAdapterPosition(i).itemView.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next = shadowOf(dashboard).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     Activity screen = start(next);
+                    services.run();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("wait", 3)));
                     show(screen);
                 } else {

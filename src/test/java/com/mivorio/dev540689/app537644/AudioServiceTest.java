@@ -103,14 +103,14 @@ public class AudioServiceTest {
     public void completionFollowsRepeatMode() {
         AudioService service = boundService(AudioService.class);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service, service.getPlayAction(), 3);
+        send(service, service.getPlayAction(), 4);
         shadowOf(service.player.mediaPlayer).invokeCompletionListener();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, service.getPlaylist().currentIndex());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service, service.getPlayAction(), 3);
+        send(service, service.getPlayAction(), 4);
         shadowOf(service.player.mediaPlayer).invokeCompletionListener();
         assertTrue(service.isStopped());
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -224,6 +225,18 @@ public class PlayerScreenTest {
         select(2, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadFromTheContextMenuLandsInTheCacheAndMarksItsRow() throws Exception {
+        int last = list().getAdapter().getItemCount() - 1;
+        AudioItem item = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(last);
+        try (ContentServer server = ContentServer.start(8772)) {
+            item.uri = server.url("downloads/one.mp3");
+            select(12, last);
+            await(() -> screen.getString(R.string.track_cached).equals(row(last, R.id.row_status)));
+        }
+        assertTrue(new File(services.get(AudioCacheService.class).getCachedPath(item.uri)).isFile());
     }
 
     @Test
