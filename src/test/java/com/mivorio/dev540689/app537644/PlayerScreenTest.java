@@ -1,7 +1,9 @@
 package com.mivorio.dev540689.app537644;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,8 +21,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,10 +100,24 @@ public class PlayerScreenTest {
         services.run();
     }
 
-    /** Chooses an entry of a track's context menu, as onTrackContextMenu adds it. */
+    /** The entries of a track's context menu, as a long press on its row opens it. */
+    private Menu contextMenu(int track) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the entry of that group in a track's context menu. */
     private void select(int group, int track) {
-        screen.onContextItemSelected(new RoboMenu().add(group, track, 0, ""));
-        services.run();
+        Menu menu = contextMenu(track);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                services.run();
+                return;
+            }
+        }
+        fail("no entry of group " + group + " for track " + track);
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -128,13 +147,25 @@ public class PlayerScreenTest {
         assertEquals(screen.getString(R.string.track_state_playing), row(1, R.id.row_status));
     }
 
+    /** Whether the time label is hidden at some point in the next two seconds. */
+    private boolean timeBlinks() {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     @Test
     public void pauseNextAndPrevActOnTheService() {
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         services.run();
+        assertFalse(timeBlinks());
         click(R.id.pause);
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(timeBlinks());
         click(R.id.next);
         assertEquals(1, service().getPlaylist().currentIndex());
         click(R.id.prev);
@@ -228,7 +259,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void aDownloadFromTheContextMenuLandsInTheCacheAndMarksItsRow() throws Exception {
+    public void downloadFromTheContextMenuLandsInTheCacheAndMarksItsRow() throws Exception {
         int last = list().getAdapter().getItemCount() - 1;
         AudioItem item = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(last);
         try (ContentServer server = ContentServer.start(8772)) {
@@ -236,7 +267,11 @@ public class PlayerScreenTest {
             select(12, last);
             await(() -> screen.getString(R.string.track_cached).equals(row(last, R.id.row_status)));
         }
-        assertTrue(new File(services.get(AudioCacheService.class).getCachedPath(item.uri)).isFile());
+        File file = new File(services.get(AudioCacheService.class).getCachedPath(item.uri));
+        assertTrue(file.isFile());
+
+        select(19, last); // a cached track offers to delete its file
+        await(() -> !file.exists() && row(last, R.id.row_status).isEmpty());
     }
 
     @Test
