@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +45,7 @@ public class AppLauncher {
         show(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Activity dashboard = start(shadowOf(splash).getNextStartedActivity());
+        show(dashboard);
         System.out.println("splash finished: " + splash.isFinishing());
 
         String open = System.getProperty("open");
@@ -53,11 +56,16 @@ public class AppLauncher {
         for (int i = 0; i < classes.length; i++) {
             if (open.equalsIgnoreCase(classes[i]) || open.equalsIgnoreCase(titles[i])) {
                 System.out.println("== tap \"" + titles[i] + "\"");
+                // the player screens bind the app's services: run those as the system would
+                ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+                AppServices services = new AppServices().bind(AudioCacheService.class, null)
+                        .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
                 grid.findViewHolderForAdapterPosition(i).itemView.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next = shadowOf(dashboard).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     Activity screen = start(next);
+                    services.run();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("wait", 3)));
                     show(screen);
                 } else {
@@ -75,7 +83,6 @@ public class AppLauncher {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        show(activity);
         return activity;
     }
 
@@ -96,7 +103,9 @@ public class AppLauncher {
 
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof WebView) {
+            System.out.println(indent + "WebView: " + ((WebView) view).getUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         } else if (!(view instanceof ViewGroup) && view.getId() != View.NO_ID) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + view.getResources().getResourceEntryName(view.getId()));
