@@ -94,6 +94,38 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.status.setText(state != 0 ? context.getString(state) : "");
     }
 
+    /**
+     * Adds a track's download and player entries to its context menu, each only where the
+     * screens' onContextItemSelected acts on it. current tells whether the track is the one the
+     * service holds for this screen.
+     */
+    static void addTrackEntries(ContextMenu menu, int index, AudioItem item, MetadataLoader cache,
+                                AudioService service, boolean current) {
+        CacheItem.Status cacheStatus = cache != null ? cache.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+        if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cache != null && cache.isItemCached(item.uri)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else if (item.isCacheable() && !item.type.isStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+
+        if (current && service.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else if (current && service.isPaused()) {
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (current && (service.isPlaying() || service.isPaused())) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || service != null && cache != null && cache.isItemDownloaded(item.uri)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+        }
+    }
+
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnCreateContextMenuListener {
 

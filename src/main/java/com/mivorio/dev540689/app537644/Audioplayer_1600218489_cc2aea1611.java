@@ -449,30 +449,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
         // the download and player entries, each only where onContextItemSelected acts on it
         if (item != null) {
-            CacheItem.Status cacheStatus = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
-            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-            } else if (audioCacheService != null && audioCacheService.isItemCached(item.uri)) {
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            } else if (item.isCacheable() && !item.type.isStream()) {
-                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
-            }
-
-            boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentTrack(index);
-            if (current && audioService.isPlaying()) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
-            } else if (current && audioService.isPaused()) {
-                menu.add(15, index, 0, R.string.audio_context_menu_resume);
-            } else {
-                menu.add(14, index, 0, R.string.audio_context_menu_play);
-            }
-            if (current && (audioService.isPlaying() || audioService.isPaused())) {
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-            }
-            if (current || audioService != null && audioCacheService != null && audioCacheService.isItemDownloaded(item.uri)) {
-                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
-            }
+            AudioListAdapter.addTrackEntries(menu, index, item, audioCacheService, audioService,
+                    isCurrentPlaylistPlaying() && playlist.isCurrentTrack(index));
         }
     }
 

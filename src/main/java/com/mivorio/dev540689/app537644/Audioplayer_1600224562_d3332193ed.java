@@ -1218,29 +1218,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			}
 			// The download and player entries, each only where onContextItemSelected acts on it.
 			if (item != null) {
-				CacheItem.Status cacheStatus = cacheService != null ? cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
-				if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				} else if (cacheService != null && cacheService.isItemCached(item.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-				} else if (item.isCacheable() && !item.type.isStream()) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-				boolean current = isPlayingThisPlaylist() && playlist.isCurrentTrack(position);
-				if (current && audioService.isPlaying()) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-				} else if (current && audioService.isPaused()) {
-					menu.add(15, position, 0, R.string.audio_context_menu_resume);
-				} else {
-					menu.add(14, position, 0, R.string.audio_context_menu_play);
-				}
-				if (current && (audioService.isPlaying() || audioService.isPaused())) {
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				}
-				if (current || audioService != null && cacheService != null && cacheService.isItemDownloaded(item.uri)) {
-					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-				}
+				AudioListAdapter.addTrackEntries(menu, position, item, cacheService, audioService,
+						isPlayingThisPlaylist() && playlist.isCurrentTrack(position));
 			}
 		}
 	}

@@ -46,16 +46,6 @@ public class Dashboard_000 extends MivorioActivity {
         grid.setAdapter(new EntryAdapter());
     }
 
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Dashboard";
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Dashboard_000_activity_title);
-    }
-
     /** Opens the entry at position: starts its activity or runs its store link. */
     void openEntry(int position) {
         try {
