@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * The playback service the audio screens bind and start. It plays the current track of the
  * playlist a screen hands it (assets from the playlist's asset folder, URLs and streams from the
@@ -70,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist the service does not hold waits here until a manager loads it. */
     private String awaitedPlaylistId;
     private int awaitedTrackIndex;
+    private PendingIntent awaitedLoadIntent;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -211,9 +214,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** An EXPAND finished (the playlist as it was before expansion). */
-    static void onPlaylistExpanded(Playlist playlist) {
-        deliver(playlist);
+    /**
+     * An EXPAND finished (the playlist as it was before expansion). An awaited playlist is asked
+     * for again with the same LOAD, once: the manager saves the expanded one in the same job.
+     */
+    static void onPlaylistExpanded(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && playlist != null && service.awaitedLoadIntent != null
+                        && playlist.id.equals(service.awaitedPlaylistId)) {
+                    PendingIntent loadIntent = service.awaitedLoadIntent;
+                    service.awaitedLoadIntent = null;
+                    try {
+                        loadIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        service.awaitedPlaylistId = null;
+                    }
+                } else {
+                    deliver(playlist);
+                }
+            }
+        });
     }
 
     private static void deliver(final Playlist playlist) {
@@ -333,6 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 awaitedPlaylistId = playlistId;
                 awaitedTrackIndex = index;
+                awaitedLoadIntent = loadIntent;
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -387,7 +411,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist != null ? playlist.audioFolder : null;
                 player.setSource(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
             } else {
-                player.setSource(item.uri);
+                // a downloaded copy in the screens' shared cache plays instead of the uri
+                AudioCacheMap cache = ConnectionPolicy.isCacheAllowed()
+                        ? AudioCacheService.getCacheMap(Audioplayer_1600218489_cc2aea1611.AUDIO_CACHE_FILENAME) : null;
+                String path = cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : "";
+                player.setSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,6 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.Playing || state == State.Preparing) {
             player.pause();
             setState(State.Paused);
+            setNotificationText(getTrackTitle());
             showNotification();
         }
     }

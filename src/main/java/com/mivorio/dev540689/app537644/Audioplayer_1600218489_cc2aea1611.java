@@ -2922,6 +2922,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             filter = new IntentFilter("com.mivorio.dev540689.app537644.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.LOADED");
             filter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);

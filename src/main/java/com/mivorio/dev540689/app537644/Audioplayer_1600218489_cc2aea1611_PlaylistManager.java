@@ -173,6 +173,7 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
                                 String[] trackTypes = rez.getStringArray(trackTypesResId);
                                 expander.artist = playlist.artist;
                                 expander.artUrl = playlist.artUrl;
+                                expander.ownerClass = playlist.ownerClass;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 // The four arrays are passed in this order: files, titles,

@@ -2327,6 +2327,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app537644.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev540689.app537644.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);

@@ -213,6 +213,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
                                     expander.artUrl = currentPlaylist.artUrl;
+                                    expander.ownerClass = currentPlaylist.ownerClass;
                                     expander.copyright = currentPlaylist.copyright;
 
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();

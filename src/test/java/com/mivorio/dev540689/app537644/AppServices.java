@@ -59,6 +59,14 @@ public class AppServices {
         }).get();
     }
 
+    /** Destroys the services, so that none is left to answer a later test's broadcasts. */
+    public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
     private boolean isBind(Intent intent) {
         for (Intent bind : binds) {
             if (bind.filterEquals(intent)) {

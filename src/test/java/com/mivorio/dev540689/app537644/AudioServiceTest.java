@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -124,13 +125,19 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
+    private String notificationText(AudioService service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     @Test
     public void soundboardActions() {
         SoundboardService service = boundService(SoundboardService.class);
         send(service, SB + "PLAY", 1);
         assertTrue(service.isPlaying());
+        assertEquals("Midday Tone (" + service.getString(R.string.audio_notification_playing) + ")", notificationText(service));
         send(service, SB + "PAUSE_IF_PLAYING", 0);
         assertTrue(service.isPaused());
+        assertEquals("Midday Tone", notificationText(service));
         send(service, SB + "PLAY_IF_PAUSED", 0);
         assertTrue(service.isPlaying());
         assertEquals("Midday Tone", service.getCurrentItem().title);

@@ -67,14 +67,22 @@ public class PlayerScreenTest {
     public void setUp() {
         // host set-up: every source plays for 2:05
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        startServices();
+        open();
+    }
+
+    private void startServices() {
         services = new AppServices().bind(AudioCacheService.class, null)
                 .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
-        open();
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        services.stop();
         DataSource.reset();
+        // the cache maps are static, as in a process: a test's downloads leave with it
+        AudioCacheService.registerCacheMap(Audioplayer_1600218489_cc2aea1611.AUDIO_CACHE_FILENAME, null);
     }
 
     private void open() {
@@ -258,20 +266,49 @@ public class PlayerScreenTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /** The data source the service's player opened last. */
+    private DataSource playing() {
+        return shadowOf(service().player.mediaPlayer).getDataSource();
+    }
+
     @Test
-    public void downloadFromTheContextMenuLandsInTheCacheAndMarksItsRow() throws Exception {
+    public void aDownloadIsPlayedFromTheCacheAndStillMarkedAfterARestart() throws Exception {
         int last = list().getAdapter().getItemCount() - 1;
-        AudioItem item = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(last);
-        try (ContentServer server = ContentServer.start(8772)) {
-            item.uri = server.url("downloads/one.mp3");
+        String uri = ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(last)).uri;
+        try (ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT)) {
             select(12, last);
             await(() -> screen.getString(R.string.track_cached).equals(row(last, R.id.row_status)));
         }
-        File file = new File(services.get(AudioCacheService.class).getCachedPath(item.uri));
+        File file = new File(services.get(AudioCacheService.class).getCachedPath(uri));
         assertTrue(file.isFile());
+        list().findViewHolderForAdapterPosition(last).itemView.performClick();
+        services.run();
+        assertEquals(DataSource.toDataSource(file.getPath()), playing());
+
+        // a new process: the cache service reads its map back from the cache file
+        controller.pause().stop().destroy();
+        services.stop();
+        services.run();
+        AudioCacheService.registerCacheMap(Audioplayer_1600218489_cc2aea1611.AUDIO_CACHE_FILENAME, null);
+        startServices();
+        open();
+        assertEquals(screen.getString(R.string.track_cached), row(last, R.id.row_status));
 
         select(19, last); // a cached track offers to delete its file
         await(() -> !file.exists() && row(last, R.id.row_status).isEmpty());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheFileWhileTheServiceHoldsAnotherList() throws Exception {
+        service().setPlaylist(new Playlist("Audioplayer_1600224562_d3332193ed/playlist_0", "Podcast"));
+        int last = list().getAdapter().getItemCount() - 1;
+        try (ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT)) {
+            select(11, last);
+            await(() -> service().isPlaying());
+        }
+        assertEquals("Quiet Hour", service().getCurrentItem().title);
+        String uri = service().getCurrentItem().uri;
+        assertEquals(DataSource.toDataSource(services.get(AudioCacheService.class).getCachedPath(uri)), playing());
     }
 
     @Test

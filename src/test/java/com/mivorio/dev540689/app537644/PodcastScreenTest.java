@@ -2,7 +2,9 @@ package com.mivorio.dev540689.app537644;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ public class PodcastScreenTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        services.stop();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(watcher);
     }
 
@@ -105,6 +109,14 @@ public class PodcastScreenTest {
         open();
         assertEquals(List.of("PLAYLIST_LOADED"), results);
         assertEquals(episodes, rows());
+
+        // an episode plays; its notification opens this screen
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        services.run();
+        Notification notification = shadowOf(services.get(AudioService.class)).getLastForegroundNotification();
+        assertEquals(Audioplayer_1600224562_d3332193ed.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
