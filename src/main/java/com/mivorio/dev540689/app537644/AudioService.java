@@ -211,20 +211,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A LOAD finished: a PLAY that waits for this playlist starts now. */
     static void onPlaylistLoaded(Playlist playlist) {
-        deliver(playlist);
+        deliver(playlist, false);
     }
 
     /**
      * An EXPAND finished (the playlist as it was before expansion). An awaited playlist is asked
      * for again with the same LOAD, once: the manager saves the expanded one in the same job.
      */
-    static void onPlaylistExpanded(final Playlist playlist) {
+    static void onPlaylistExpanded(Playlist playlist) {
+        deliver(playlist, true);
+    }
+
+    private static void deliver(final Playlist playlist, final boolean expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && playlist != null && service.awaitedLoadIntent != null
-                        && playlist.id.equals(service.awaitedPlaylistId)) {
+                if (service == null || playlist == null || !playlist.id.equals(service.awaitedPlaylistId)) {
+                    return;
+                }
+                if (expanded && service.awaitedLoadIntent != null) {
                     PendingIntent loadIntent = service.awaitedLoadIntent;
                     service.awaitedLoadIntent = null;
                     try {
@@ -232,19 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     } catch (PendingIntent.CanceledException e) {
                         service.awaitedPlaylistId = null;
                     }
-                } else {
-                    deliver(playlist);
-                }
-            }
-        });
-    }
-
-    private static void deliver(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && playlist != null && playlist.size() > 0 && playlist.id.equals(service.awaitedPlaylistId)) {
+                } else if (playlist.size() > 0) {
                     service.awaitedPlaylistId = null;
                     service.setPlaylist(playlist);
                     service.play(service.awaitedTrackIndex, null);
@@ -414,8 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // a downloaded copy in the screens' shared cache plays instead of the uri
                 AudioCacheMap cache = ConnectionPolicy.isCacheAllowed()
                         ? AudioCacheService.getCacheMap(Audioplayer_1600218489_cc2aea1611.AUDIO_CACHE_FILENAME) : null;
-                String path = cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : "";
-                player.setSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
+                String path = cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : null;
+                player.setSource(path != null && new File(path).exists() ? path : item.uri);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -58,8 +58,7 @@ public class AppLauncher {
                 System.out.println("== tap \"" + titles[i] + "\"");
                 // the player screens bind the app's services: run those as the system would
                 ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-                AppServices services = new AppServices().bind(AudioCacheService.class, null)
-                        .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
+                AppServices services = AppServices.forPlayerScreens();
                 grid.findViewHolderForAdapterPosition(i).itemView.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next = shadowOf(dashboard).getNextStartedActivity();

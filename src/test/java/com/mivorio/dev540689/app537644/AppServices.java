@@ -31,6 +31,12 @@ public class AppServices {
     private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
+    /** The services the player screens bind: the download cache and the playback service. */
+    public static AppServices forPlayerScreens() {
+        return new AppServices().bind(AudioCacheService.class, null)
+                .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
+    }
+
     /**
      * Binds to type with that action (null for none) get its real binder. Robolectric also lists
      * such a bind as a started intent; run() leaves those out.

@@ -67,13 +67,8 @@ public class PlayerScreenTest {
     public void setUp() {
         // host set-up: every source plays for 2:05
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
-        startServices();
+        services = AppServices.forPlayerScreens();
         open();
-    }
-
-    private void startServices() {
-        services = new AppServices().bind(AudioCacheService.class, null)
-                .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
     }
 
     @After
@@ -290,7 +285,7 @@ public class PlayerScreenTest {
         services.stop();
         services.run();
         AudioCacheService.registerCacheMap(Audioplayer_1600218489_cc2aea1611.AUDIO_CACHE_FILENAME, null);
-        startServices();
+        services = AppServices.forPlayerScreens();
         open();
         assertEquals(screen.getString(R.string.track_cached), row(last, R.id.row_status));
 

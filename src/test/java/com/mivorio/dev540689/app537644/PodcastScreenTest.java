@@ -33,8 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
     private static final String BROADCAST = "com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager.broadcast.";
-    private final AppServices services = new AppServices().bind(AudioCacheService.class, null)
-            .bind(AudioService.class, "com.mivorio.dev540689.app537644.audio.action.START");
+    private final AppServices services = AppServices.forPlayerScreens();
     private ActivityController<Audioplayer_1600224562_d3332193ed> controller;
     private Audioplayer_1600224562_d3332193ed screen;
     /** Each manager result as it reaches the screen, with whether the refresh progress showed then. */
