@@ -163,14 +163,16 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
-     * Makes filename's map the active one. If none is registered yet, a fresh empty map is
-     * installed and registered at once, and a load is started. The LOADED broadcast later calls
-     * this again to pick up the result.
+     * Makes filename's map the active one. If none is registered yet, a fresh empty map (when
+     * merging, the working map) is installed and registered at once, and a load is started. The
+     * LOADED broadcast later calls this again to pick up the result.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             cacheMap.statusListener = itemStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoading(filename);
@@ -276,7 +278,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     private void saveCache(String filename) {
-        startSaving(filename, cacheMap);
+        // Another file is saved from the map registered under its own name.
+        startSaving(filename, filename != null && filename.equals(currentFilename) ? cacheMap : getCacheMap(filename));
     }
 
     private void addPendingUrl(String uri) {
@@ -321,7 +324,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
     /**
      * Returns true when the URI is already pending, already cached, or handed to the downloader.
      * Returns false for an empty URI or when ConnectionPolicy disallows downloading. Every call
-     * past the pending check raises activeDownloads through showForegroundNotification.
+     * that hands the URI to the downloader raises activeDownloads through
+     * showForegroundNotification.
      */
     @Override
     public final boolean download(final String uri, final boolean overwrite, boolean autoplay,
@@ -329,10 +333,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -351,6 +351,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (!ConnectionPolicy.isAllowed()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         cacheMap.setStatus(uri, Status.QUEUED);
         final File cacheDir = new File(cacheMap.getCacheDir());
         cacheDir.mkdirs();

@@ -122,12 +122,13 @@ public class AudioCacheUpdater extends IntentService {
                     // Set once the outcome has been broadcast
                     boolean handled = false;
 
-                    downloadTask = new CancelToken();
+                    // The worker keeps its own reference: onDestroy may null the field meanwhile.
+                    Cancelable task = downloadTask = new CancelToken();
                     try {
-                        map.load(this, filename, downloadTask);
+                        map.load(this, filename, task);
                         // If load is cancelled, the service reports CANCELLED and leaves the entry
                         // unchanged.
-                        if (downloadTask != null && downloadTask.isCancelled())
+                        if (task.isCancelled())
                         {
                             sendCancelledBroadcast(intent);
                             handled = true;
@@ -149,11 +150,11 @@ public class AudioCacheUpdater extends IntentService {
                         map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                         if (filename != null && filename.length() > 0) {
-                            downloadTask = new CancelToken();
+                            task = downloadTask = new CancelToken();
                             try {
-                                map.save(this, filename, downloadTask);
+                                map.save(this, filename, task);
                                 // A save cancelled partway reports CANCELLED rather than SAVED.
-                                if (downloadTask.isCancelled())
+                                if (task.isCancelled())
                                     sendCancelledBroadcast(intent);
                                 else {
                                     downloadTask = null;

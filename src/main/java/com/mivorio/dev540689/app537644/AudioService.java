@@ -215,8 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An EXPAND finished (the playlist as it was before expansion). An awaited playlist is asked
-     * for again with the same LOAD, once: the manager saves the expanded one in the same job.
+     * An EXPAND finished (the expanded playlist). An awaited playlist is asked for again with the
+     * same LOAD, once: the manager saves the expanded one in the same job.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist, true);

@@ -1224,10 +1224,10 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is preparing, or when
+                // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on a different playlist. A paused service on this same playlist is
                 // left alone. Either way the pending autoplay index is consumed.
-                if (audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1238,7 +1238,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     return;
                 }
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2978,7 +2978,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its callback, or one whose service disconnected, is let go too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -3009,6 +3010,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             audioCacheServiceReceiver = null;
         }
 
+        // the service connection starts it again after the next start
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
 

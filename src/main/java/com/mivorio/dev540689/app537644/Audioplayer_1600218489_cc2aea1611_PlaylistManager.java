@@ -134,8 +134,7 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // The status set by loadPlaylist travels in EXTRA_STATUS. It is NOT_FOUND,
-                        // STALE or ERROR_LOADING, or still LOADING if the loader failed during
-                        // open.
+                        // STALE or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -193,14 +192,14 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
                         // it. The save runs after the broadcast, so the status then moves on to
                         // SAVING and SAVED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist before expansion, while the broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, outFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // a cancel seen before the expander was made has been reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, errorPlaylistId);
                     }
@@ -260,6 +259,8 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch comes before the general IOException one, so a missing file reports

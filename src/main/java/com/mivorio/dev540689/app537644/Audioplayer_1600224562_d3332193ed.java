@@ -2107,7 +2107,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					trackInfoTask = assetTask;
 					try {
 						String path = item.uri;
-						String folder = playlist.audioFolder;
+						// The playlist may still be loading after a restart.
+						String folder = playlist != null ? playlist.audioFolder : null;
 						// Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the path alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2346,7 +2347,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its callback, or one whose service disconnected, is let go too.
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2369,6 +2371,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// The service connection starts the blinking again after the next start.
+		stopTimeBlink();
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -225,17 +225,18 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylist.id);
                     }
 
+                    // A cancel seen before the expander was made has been reported above.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
-                    } else {
+                    } else if (!cancelled) {
                         if (playlist != null) {
                             // Status is set before the broadcast so receivers that call readStatus
                             // see EXPANDED.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service gets the playlist as it was before expansion. The
-                            // broadcast below then makes the expanded one current.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // The service gets the expanded playlist. The broadcast below then
+                            // makes it current.
+                            AudioService.onPlaylistExpanded(playlist);
                             sendPlaylistExpandedBroadcast(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -285,6 +286,8 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressCallback implements DownloadHelper.ProgressListener {
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressCallback(String fromUri, Intent intent) {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
 			return cancelled;
 		}
 	}
-	ProgressCallback progressListener;
+	volatile ProgressCallback progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");

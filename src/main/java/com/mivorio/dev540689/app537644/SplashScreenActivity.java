@@ -191,6 +191,7 @@ public class SplashScreenActivity extends Activity {
             AssetManager assets = getAssets();
             InputStream stream = assets.open(splashImageName);
             img.setImageBitmap(BitmapFactory.decodeStream(stream));
+            stream.close();
 
             // The placeholder icon is hidden only when the asset opened and decoded without
             // throwing.
@@ -208,6 +209,10 @@ public class SplashScreenActivity extends Activity {
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(spinnerColorHex), PorterDuff.Mode.MULTIPLY);
 
                 Object[] params = captureImageLayout(img);
+                // Without a splash image the spinner stays where the layout puts it.
+                if (params == null) {
+                    return;
+                }
 
                 int x = clampScaled((float) params[6], (designWidth - spinnerSize) / 2, (int) params[0], (int) params[8]);
                 int y = clampScaled((float) params[7], (designHeight - spinnerSize) / 2, (int) params[1], (int) params[9]);

@@ -43,10 +43,10 @@ public class TintableImageView extends ImageView {
     {
         if ( ctx != null )
         {
+            TintTypedArray a = null;
             try
             {
-                TintTypedArray a =
-                    TintTypedArray.obtainStyledAttributes(ctx, _attrs, ResourceIds.Styleable.TintableImageView, _defStyle, 0);
+                a = TintTypedArray.obtainStyledAttributes(ctx, _attrs, ResourceIds.Styleable.TintableImageView, _defStyle, 0);
 
                 // Index 0 is the tint attribute. A resource id resolves through AppCompatResources
                 // so colour selector resources work. Otherwise the value is read as a literal
@@ -63,13 +63,18 @@ public class TintableImageView extends ImageView {
                     tintList = a.getColorStateList(0);
                 }
 
-                a.recycle();
-
                 applyTint();
             }
             catch (Resources.NotFoundException e)
             {
                 // to be expected
+            }
+            finally
+            {
+                if ( a != null )
+                {
+                    a.recycle();
+                }
             }
         }
     }

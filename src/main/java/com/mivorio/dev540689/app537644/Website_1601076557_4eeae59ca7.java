@@ -22,6 +22,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -152,8 +153,10 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 				}
 				CookieSyncManager.getInstance().sync();
 				// This drops the whole back stack, so Back cannot land on the blank placeholder or
-				// the page that failed.
-				if (url.equals("about:blank")) {
+				// the page that failed; so does the page that Retry loads over the placeholder.
+				WebBackForwardList history = view.copyBackForwardList();
+				if (url.equals("about:blank") || history.getCurrentIndex() == 1
+						&& "about:blank".equals(history.getItemAtIndex(0).getUrl())) {
 					view.clearHistory();
 				}
 			}
@@ -471,6 +474,7 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The WebView may already be gone after a renderer crash.
 		if (webView != null) { 
 			webView.saveState(outState);

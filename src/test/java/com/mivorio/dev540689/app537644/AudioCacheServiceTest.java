@@ -25,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -42,7 +46,7 @@ public class AudioCacheServiceTest {
     private static final String[] ACTIONS = {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
             "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADED",
             "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR",
-            "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR"};
+            "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED"};
 
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -91,6 +95,12 @@ public class AudioCacheServiceTest {
             assertTrue(acs.get().isItemCached(uri));
         }
         assertTrue(app.getFileStreamPath("download_test.dat").length() > 0);
+
+        // a file already cached takes no download slot, so the next download's end saves the map
+        received.clear();
+        startAcs("DOWNLOAD", server.url("downloads/one.mp3"));
+        startAcs("DOWNLOAD", server.url("downloads/page.html"));
+        await("AudioCache.broadcast.SAVED");
     }
 
     @Test
@@ -109,6 +119,9 @@ public class AudioCacheServiceTest {
         startAcs("DOWNLOAD", uri);
         File file = new File(await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertTrue(file.exists());
+        // the first file chosen keeps what was downloaded before it
+        acs.get().setCurrentFile("delete_test.dat");
+        assertTrue(acs.get().isItemCached(uri));
         startAcs("DELETE", uri);
         assertEquals(uri, await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
@@ -126,6 +139,11 @@ public class AudioCacheServiceTest {
         Robolectric.buildService(AudioCacheUpdater.class, update).create().startCommand(0, 1);
         await("AudioCacheUpdater.broadcast.SAVED");
 
+        // a save of that file asked for while another is current leaves it as it is
+        acs.get().setCurrentFile("other_test.dat");
+        acs.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.FILENAME", "update_test.dat")).startCommand(0, 1);
+        pump();
         acs.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")
                 .putExtra(P + "extra.FILENAME", "update_test.dat")).startCommand(0, 1);
         for (int i = 0; i < 250 && AudioCacheService.getCacheMap("update_test.dat") == null; i++) {
@@ -134,6 +152,59 @@ public class AudioCacheServiceTest {
         acs.get().setCurrentFile("update_test.dat");
         assertEquals("/cache/track.mp3", acs.get().getCachedPath("http://localhost/track.mp3"));
         assertEquals(CacheItem.Status.DOWNLOADED, acs.get().getCacheItem("http://localhost/track.mp3").status);
+    }
+
+    /** A named pipe in the app's files: who opens it waits until the other end is opened. */
+    private File pipe(String name) throws Exception {
+        File file = app.getFileStreamPath(name);
+        file.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        return file;
+    }
+
+    private ServiceController<AudioCacheUpdater> startUpdater(String filename) {
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", filename)
+                .putExtra(P + "extra.KEY", "http://localhost/track.mp3").putExtra(P + "extra.PATH", "/cache/track.mp3");
+        return Robolectric.buildService(AudioCacheUpdater.class, update).create().startCommand(0, 1);
+    }
+
+    /** CANCEL as AudioCacheService sends it, then the system stops the updater. */
+    private void cancel(ServiceController<AudioCacheUpdater> updater) {
+        updater.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL", null, app, AudioCacheUpdater.class))
+                .startCommand(0, 2).destroy();
+    }
+
+    @Test
+    public void cancelWhileTheUpdaterReadsOrWritesTheMapIsReported() throws Exception {
+        // the cache file is a pipe: the updater waits for its entries while the cancel comes
+        File cache = pipe("pipe_test.dat");
+        ServiceController<AudioCacheUpdater> updater = startUpdater("pipe_test.dat");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(cache))) {
+            cancel(updater);
+            out.writeInt(2);
+        }
+        await("AudioCacheUpdater.broadcast.CANCELLED");
+        assertTrue(all("AudioCacheUpdater.broadcast.SAVED").isEmpty());
+
+        // the new map is written to a pipe larger than it holds: the updater waits while the cancel comes
+        received.clear();
+        AudioCacheMap map = new AudioCacheMap();
+        for (int i = 0; i < 1000; i++) {
+            map.setPath("http://localhost/" + "track".repeat(400) + i, "");
+        }
+        map.save(app, "large_test.dat", new CancelToken());
+        File temp = pipe("large_test.dat.tmp");
+        updater = startUpdater("large_test.dat");
+        try (InputStream in = new FileInputStream(temp)) {
+            for (int full = 0; full == 0 || full != in.available(); Thread.sleep(100)) {
+                full = in.available();
+            }
+            cancel(updater);
+            in.transferTo(OutputStream.nullOutputStream());
+        }
+        await("AudioCacheUpdater.broadcast.CANCELLED");
+        assertTrue(all("AudioCacheUpdater.broadcast.SAVED").isEmpty());
     }
 
     @Test

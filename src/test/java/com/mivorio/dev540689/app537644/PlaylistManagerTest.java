@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** P2's manager, driven by the intents P2 sends. */
@@ -33,8 +36,11 @@ public class PlaylistManagerTest {
     /** Each broadcast as its action's last word, with the STATUS extra when there is one. */
     private final List<String> results = new ArrayList<>();
 
-    /** Runs one request on the manager's worker thread and waits for `count` result broadcasts. */
-    private void run(Intent request, int count) throws InterruptedException {
+    /**
+     * Runs the requests on one manager's worker thread, waits for `count` result broadcasts, then
+     * for the worker to finish.
+     */
+    private void run(int count, Intent... requests) throws InterruptedException {
         results.clear();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -50,27 +56,38 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        Robolectric.buildService(Audioplayer_1600224562_d3332193ed_PlaylistManager.class, request).create().startCommand(0, 1);
+        ServiceController<Audioplayer_1600224562_d3332193ed_PlaylistManager> manager =
+                Robolectric.buildService(Audioplayer_1600224562_d3332193ed_PlaylistManager.class).create();
+        for (Intent request : requests) {
+            manager.withIntent(request).startCommand(0, 1);
+        }
         for (int i = 0; i < 200 && results.size() < count; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
-    /** EXPAND as P2 starts it: an initial playlist in the manager, the four arrays, save after. */
-    private void expand(int results) throws InterruptedException {
+    /**
+     * EXPAND as P2 starts it, after the requests before it: an initial playlist in the manager,
+     * the four arrays, save after.
+     */
+    private void expand(int results, Intent... before) throws InterruptedException {
         Playlist.PlaylistExpander initial = new Playlist.PlaylistExpander(context);
         initial.key = P2 + "/playlist_0";
         initial.ownerClass = "com.mivorio.dev540689.app537644." + P2;
         Audioplayer_1600224562_d3332193ed_PlaylistManager.setCurrentPlaylist(initial.build());
-        run(new Intent(PREFIX + "action.EXPAND")
+        Intent[] requests = Arrays.copyOf(before, before.length + 1);
+        requests[before.length] = new Intent(PREFIX + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1600224562_d3332193ed_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), results);
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        run(results, requests);
     }
 
     private Intent load(long maxAge) {
@@ -91,7 +108,7 @@ public class PlaylistManagerTest {
         assertTrue(saved.exists());
 
         Audioplayer_1600224562_d3332193ed_PlaylistManager.setCurrentPlaylist(null);
-        run(load(ONE_DAY), 1);
+        run(1, load(ONE_DAY));
         assertEquals(List.of("PLAYLIST_LOADED"), results);
         Playlist loaded = Audioplayer_1600224562_d3332193ed_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSameAs(expanded));
@@ -99,11 +116,11 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1600224562_d3332193ed_PlaylistManager.readStatus(context));
 
         saved.setLastModified(System.currentTimeMillis() - 2 * ONE_DAY);
-        run(load(ONE_DAY), 1);
+        run(1, load(ONE_DAY));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), results);
 
         saved.delete();
-        run(load(ONE_DAY), 1);
+        run(1, load(ONE_DAY));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), results);
     }
 
@@ -112,5 +129,12 @@ public class PlaylistManagerTest {
         expand(1);
         assertEquals(List.of("ERROR ERROR_EXPANDING"), results);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audioplayer_1600224562_d3332193ed_PlaylistManager.readStatus(context));
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        expand(1, new Intent(PREFIX + "action.CANCEL"));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), results);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1600224562_d3332193ed_PlaylistManager.readStatus(context));
     }
 }
