@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in content server: serves the app's sample feed and audio files from stubs/content over
-HTTP on localhost, for the network jobs (downloads, feed expansion, streams) to run on this machine.
+HTTP on localhost, for the network features (downloads, feed expansion, streams) to run on this machine.
 
     python3 stubs/content_server.py [port]      (default 8765, the port the sample data names)
 

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The download cache's jobs, started by intents as the app starts them; the test plays the
+ * The download cache's actions, started by intents as the app starts them; the test plays the
  * system's part by running each service the code starts. Needs the content server (port 18765).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P1 = "Audioplayer_1600218489_cc2aea1611";
+    private static final String PLAYER = "Audioplayer_1600218489_cc2aea1611";
     private static final String SB = "com.mivorio.dev540689.app537644.soundboard.action.";
     private final Context context = RuntimeEnvironment.getApplication();
     /** Each broadcast as its action's last word, STATE_CHANGED as the state's name. */
@@ -57,7 +57,7 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /** P1's tracks, bound and handed over as the screen does it. */
+    /** The audio player screen's tracks, bound and handed over as the screen does it. */
     private <T extends AudioService> T boundService(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();
         @SuppressWarnings("unchecked")
@@ -65,8 +65,8 @@ public class AudioServiceTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).withResources(context,
                 R.array.Audioplayer_1600218489_cc2aea1611_track_files, R.array.Audioplayer_1600218489_cc2aea1611_track_titles,
                 R.array.Audioplayer_1600218489_cc2aea1611_track_descriptions, R.array.Audioplayer_1600218489_cc2aea1611_track_types);
-        expander.key = P1 + "/playlist_0";
-        expander.ownerClass = "com.mivorio.dev540689.app537644." + P1;
+        expander.key = PLAYER + "/playlist_0";
+        expander.ownerClass = "com.mivorio.dev540689.app537644." + PLAYER;
         bound.setPlaylist(expander.build());
         return bound;
     }

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The audio player screen P1 with its services, as a user drives it.
+ * The audio player screen with its services, as a user drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {

@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** P2's manager, driven by the intents P2 sends. */
+/** The podcast screen's playlist manager, driven by the intents the screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P2 = "Audioplayer_1600224562_d3332193ed";
-    private static final String PREFIX = "com.mivorio.dev540689.app537644." + P2 + ".PlaylistManager.";
+    private static final String PODCAST = "Audioplayer_1600224562_d3332193ed";
+    private static final String PREFIX = "com.mivorio.dev540689.app537644." + PODCAST + ".PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev540689.app537644.PlaylistManager.extra.";
-    private static final String FILE = P2 + "_playlist.json";
+    private static final String FILE = PODCAST + "_playlist.json";
     private static final long ONE_DAY = 24 * 60 * 60 * 1000L;
     private final android.app.Application context = RuntimeEnvironment.getApplication();
     /** Each broadcast as its action's last word, with the STATUS extra when there is one. */
@@ -71,13 +71,13 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * EXPAND as P2 starts it, after the requests before it: an initial playlist in the manager,
+     * EXPAND as the podcast screen starts it, after the requests before it: an initial playlist in the manager,
      * the four arrays, save after.
      */
     private void expand(int results, Intent... before) throws InterruptedException {
         Playlist.PlaylistExpander initial = new Playlist.PlaylistExpander(context);
-        initial.key = P2 + "/playlist_0";
-        initial.ownerClass = "com.mivorio.dev540689.app537644." + P2;
+        initial.key = PODCAST + "/playlist_0";
+        initial.ownerClass = "com.mivorio.dev540689.app537644." + PODCAST;
         Audioplayer_1600224562_d3332193ed_PlaylistManager.setCurrentPlaylist(initial.build());
         Intent[] requests = Arrays.copyOf(before, before.length + 1);
         requests[before.length] = new Intent(PREFIX + "action.EXPAND")

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P2, the podcast screen: its playlist is the sample feed, expanded, saved and loaded by its manager. */
+/** The podcast screen: its playlist is the sample feed, expanded, saved and loaded by its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
     private static final String BROADCAST = "com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager.broadcast.";
