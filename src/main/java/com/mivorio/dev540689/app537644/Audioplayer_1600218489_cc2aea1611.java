@@ -71,7 +71,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-    private PlaylistCacheSyncTask metadataTask;
+    private PlaylistCacheSyncTask cacheSyncTask;
     private MetadataLoader pendingMetadata;
 
     private SeekBar seekBar;
@@ -81,7 +81,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -94,12 +94,12 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     AudioItem pendingTrackInfoItem;
     BaseTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
-    int themeColor = -1;
+    int titleId = -1;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneTrackIndex = -1;
     private static boolean enabled = true;
 
     private Playlist playlist;
@@ -500,7 +500,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                                 if (text.length() == 0) {
                                     // A track with no text falls back to "listening to" the
                                     // activity title.
-                                    String activityTitle = ActivityTitleUtil.getTitle(this, themeColor);
+                                    String activityTitle = ActivityTitleUtil.getTitle(this, titleId);
                                     text = getString(R.string.listening_to, activityTitle);
                                 }
 
@@ -639,7 +639,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     }
                     break;
                 case 18: { // reset the playback position of the selected track
-                    boolean bUpdateList = false;
+                    boolean listChanged = false;
                     if (audioService != null && playlist != null) {
                         // Only the track the service holds as current is also sought back to 0 in
                         // the player. For any other track, only the stored cache progress is
@@ -651,12 +651,12 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.fileAt(trackIndex), 0);
                             }
-                            bUpdateList = true;
+                            listChanged = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.fileAt(trackIndex), 0);
-                            bUpdateList = true;
+                            listChanged = true;
                         }
-                        if (bUpdateList) {
+                        if (listChanged) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -691,13 +691,13 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
     /**
      * Stores the menu group (1 ringtone, 2 notification, 3 alarm) in pendingPermissionRequest and
-     * the track index in pendingRingtoneType. The group number is also the permission request code
+     * the track index in pendingRingtoneTrackIndex. The group number is also the permission request code
      * that onRequestPermissionsResult switches on, so groups 1 to 3 and those cases must stay in
      * step.
      */
-    private void setRingtoneWithPermission(final int ringtoneType, final int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = trackIndex;
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingRingtoneTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // should we show an explanation?
@@ -710,7 +710,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // Uses the field rather than ringtoneType, so the request
+                                        // Uses the field rather than requestCode, so the request
                                         // code is whatever is pending when the user confirms. A
                                         // negative answer, any other button or a cancel clears
                                         // both pending fields instead.
@@ -720,11 +720,11 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtoneTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtoneTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -734,7 +734,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                             }
                         };
                 showConfirmDialog(description, okListener, cancelListener);
@@ -742,11 +742,11 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 // no explanation needed - request the permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // permission has been granted - set ringtone
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -761,7 +761,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRingtoneTrackIndex = -1;
         }
     }
 
@@ -787,9 +787,9 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
      * Uses the same pending-field layout as setRingtoneWithPermission. Only the settings screen is
      * opened here; the ringtone is set from onActivityResult once the permission is confirmed.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = trackIndex;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingRingtoneTrackIndex = trackIndex;
 
         String description = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener =
@@ -806,11 +806,11 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneTrackIndex = -1;
                                 break;
                         }
                     }
@@ -820,7 +820,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtoneTrackIndex = -1;
                     }
                 };
         showConfirmDialog(description, okListener, cancelListener);
@@ -971,7 +971,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName compname)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only the flag is cleared here. audioService keeps its reference until a new
             // connection or onDestroy.
@@ -996,13 +996,13 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             }
 
             // bring the cache markers in line with the files and the player
-            metadataTask = new PlaylistCacheSyncTask();
-            metadataTask.activity = Audioplayer_1600218489_cc2aea1611.this;
-            metadataTask.execute();
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1600218489_cc2aea1611.this;
+            cacheSyncTask.execute();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName compname)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingMetadata = null;
@@ -1185,10 +1185,10 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml. Null is never new.
+     * True for any non-null stream URL other than lastFailedStreamUrl.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastFailedStream(String streamUrl) {
+        return streamUrl != null && !streamUrl.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -1492,8 +1492,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     }
 
     /**
-     * maxCacheAge is in milliseconds. onCreate passes 24*60*60*1000 = 86,400,000 (one day), or 0
-     * when track info was on screen.
+     * maxCacheAge is in milliseconds. onCreate passes one day, or 0 when track info was on screen.
      */
     private void loadPlaylistFromFile(long maxCacheAge) {
         Intent msg = new Intent("com.mivorio.dev540689.app537644.Audioplayer_1600218489_cc2aea1611.PlaylistManager.action.LOAD", null,
@@ -1990,7 +1989,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }
@@ -2212,8 +2211,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isStream()) {
-                        // A URI equal to lastBadHtml skips the fetch and shows the title alone.
-                        if (hasNewHtml(item.uri)) {
+                        // A URI equal to lastFailedStreamUrl skips the fetch and shows the title alone.
+                        if (differsFromLastFailedStream(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                             {
@@ -2224,10 +2223,10 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
                                 @Override
                                 public void onLoadError(String errorDetail, int errorType) {
-                                    // Only error types -3 and -1 keep their detail, the stream's
-                                    // address, in lastBadHtml, so that stream is not queried again.
-                                    if (errorType == -3 || errorType == -1) {
-                                        lastBadHtml = errorDetail;
+                                    // Only these error types keep their detail, the stream's
+                                    // address, in lastFailedStreamUrl, so that stream is not queried again.
+                                    if (errorType == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorType == StreamInfoTask.ERROR_UNREADABLE) {
+                                        lastFailedStreamUrl = errorDetail;
                                     }
                                     showTrackInfoError();
                                 }
@@ -2278,12 +2277,12 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String resId = item.uri;
+                                String assetName = item.uri;
                                 String assetFolder = playlist.audioFolder;
                                 // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the uri alone. playlist must be
                                 // non-null here.
-                                String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + resId : resId;
+                                String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                                 assetTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2410,8 +2409,6 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
 
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
@@ -2439,7 +2436,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 }
 
                 if (text.length() == 0) {
-                    String activityTitle = ActivityTitleUtil.getTitle(this, themeColor);
+                    String activityTitle = ActivityTitleUtil.getTitle(this, titleId);
                     text = getString(R.string.listening_to, activityTitle);
                 }
 
@@ -2455,17 +2452,14 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 } else {
                     result = false;
@@ -2473,8 +2467,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 } else {
                     result = false;
@@ -2482,8 +2475,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 } else {
                     result = false;
@@ -2521,7 +2513,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2560,19 +2552,19 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2584,7 +2576,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         // Both pending fields are cleared after every result, including the default case, so a
         // later result cannot reuse an old track index.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneTrackIndex = -1;
     }
 
     @Override
@@ -2595,12 +2587,12 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // permission was just granted
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingRingtoneTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneTrackIndex = -1;
             }
         }
 
@@ -2708,8 +2700,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID, so the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2755,8 +2747,8 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ActivityTitleUtil.getTitleId(this);
+        if (titleId == -1) {
+            titleId = ActivityTitleUtil.getTitleId(this);
         }
 
         // True when the info dialog was open, or a fetch was in progress, at save time.
@@ -2765,7 +2757,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
             showingTrackInfoBundled = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoBundled;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2811,7 +2803,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 needRefreshAction = true;
 
                 // load without expiration if the previous execution was showing track info
-                long expiration = 24 * 60 * 60 * 1000;   // 1 day in millisec
+                long expiration = Audioplayer_1600218489_cc2aea1611_PlaylistManager.ONE_DAY_IN_MILLISECS;
                 if (showingTrackInfo || showingTrackInfoBundled) {
                     expiration = 0;
                 }
@@ -2958,7 +2950,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(24 * 60 * 60 * 1000);
+                loadPlaylistFromFile(Audioplayer_1600218489_cc2aea1611_PlaylistManager.ONE_DAY_IN_MILLISECS);
             }
         }
     }
@@ -2973,9 +2965,9 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
         }
 
         // stop the metadata task if it is running
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still waiting for its callback, or one whose service disconnected, is let go too.
@@ -3039,7 +3031,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

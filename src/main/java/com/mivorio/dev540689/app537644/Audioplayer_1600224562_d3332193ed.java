@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -77,7 +78,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	BaseTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
 	private boolean retainingInstance;
@@ -96,9 +97,9 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor;
+	int titleId;
 	private int pendingRequestCode;
-	private int pendingRingtoneType;
+	private int pendingRingtoneTrackIndex;
 	private PlayerType playerType;
 	private Toast toast;
 	private int primaryTint;
@@ -120,9 +121,9 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	private Runnable progressRunnable;
 
 	public Audioplayer_1600224562_d3332193ed() {
-		defaultColor = -1;
+		titleId = -1;
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneTrackIndex = -1;
 		playerType = PlayerType.STREAM;
 		toast = null;
 		primaryTint = -536870913;
@@ -316,7 +317,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	 */
 	private void setRingtoneWithPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtoneTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -325,7 +326,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneTrackIndex = -1;
 							return;
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audioplayer_1600224562_d3332193ed.this,
@@ -333,7 +334,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 							return;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRingtoneTrackIndex = -1;
 							return;
 						}
 					}
@@ -341,13 +342,13 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneTrackIndex = -1;
 					}
 				});
 				return;
 			}
 			// The grant result arrives in onRequestPermissionsResult under the same code, which
-			// reads the position from pendingRingtoneType.
+			// reads the position from pendingRingtoneTrackIndex.
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			return;
 		}
@@ -365,11 +366,11 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneTrackIndex = -1;
 	}
 
 	/**
-	 * maxAgeMs is passed to the manager as MAX_AGE_MILLISECS; callers use 86400000 (24 h) or 0.
+	 * maxAgeMs is passed to the manager as MAX_AGE_MILLISECS; callers use one day or 0.
 	 */
 	private void loadPlaylist(long maxAgeMs) {
 		Intent intent = new Intent("com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager.action.LOAD", null, this, Audioplayer_1600224562_d3332193ed_PlaylistManager.class);
@@ -394,7 +395,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.uri);
+					differsFromLastFailedStream(item.uri);
 				}
 			});
 		}
@@ -584,10 +585,10 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	}
 
 	/**
-	 * A null path never counts as new.
+	 * True for any non-null stream URL other than lastFailedStreamUrl.
 	 */
-	private boolean isNewStatus(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastFailedStream(String streamUrl) {
+		return streamUrl != null && !streamUrl.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -597,14 +598,14 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	 */
 	private void requestWriteSettings(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtoneTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneTrackIndex = -1;
 					return;
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -613,7 +614,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					return;
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRingtoneTrackIndex = -1;
 					return;
 				}
 			}
@@ -621,7 +622,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneTrackIndex = -1;
 			}
 		});
 	}
@@ -1007,8 +1008,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; stored as 0.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible; stored as 0.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1069,14 +1070,12 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 	 * starts it once the menu is built.
 	 */
 	private void startRefreshProgress() {
-		boolean startLater;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			startLater = false;
+			startProgressWhenReady = false;
 		} else {
-			startLater = true;
+			startProgressWhenReady = true;
 		}
-		startProgressWhenReady = startLater;
 	}
 
 	private void stopRefreshProgress() {
@@ -1265,12 +1264,12 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		// request is resumed only if both halves are still set.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingRingtoneTrackIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1416,7 +1415,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					if (audioItem != null) {
 						String text = getShareText(audioItem);
 						String shareText = text.length() == 0
-								? getString(R.string.listening_to, ActivityTitleUtil.getTitle(this, defaultColor)) : text;
+								? getString(R.string.listening_to, ActivityTitleUtil.getTitle(this, titleId)) : text;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1457,15 +1456,15 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 					// RequestCodes.next(). PendingIntents with the same code and equal intents
 					// would otherwise resolve to one object.
 					playIntent.putExtra("com.mivorio.dev540689.app537644.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (service != null) {
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, service);
+							cacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev540689.app537644.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						getEventName();
@@ -1615,8 +1614,8 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
-			defaultColor = ActivityTitleUtil.getTitleId(this);
+		if (titleId == -1) {
+			titleId = ActivityTitleUtil.getTitleId(this);
 		}
 		boolean restoringDialog;
 		if (bundle != null) {
@@ -1625,7 +1624,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			restoringDialog = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringDialog;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastFailedStreamUrl = bundle.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoringDialog = true;
@@ -1661,7 +1660,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				needRefreshAction = true;
 				// A max age of 0 is requested while a track-info dialog is being restored;
 				// otherwise a saved list up to 24 h old is accepted.
-				loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A fixed list is built straight from the resource arrays, with no manager round
 				// trip.
@@ -1848,7 +1847,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				text = getShareText(playlist.currentItem());
 			}
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, ActivityTitleUtil.getTitle(this, defaultColor)) : text;
+					? getString(R.string.listening_to, ActivityTitleUtil.getTitle(this, titleId)) : text;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2040,9 +2039,9 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isStream()) {
-					// A path equal to lastBadHtml skips the network query and shows only the basic
+					// A path equal to lastFailedStreamUrl skips the network query and shows only the basic
 					// info.
-					if (isNewStatus(item.uri)) {
+					if (differsFromLastFailedStream(item.uri)) {
 						pendingTrackItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
@@ -2052,9 +2051,9 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 
 							@Override
 							public void onLoadError(String errorDetail, int errorType) {
-								// Only error types -3 and -1 keep their detail, in lastBadHtml.
-								if (errorType == -3 || errorType == -1) {
-									lastBadHtml = errorDetail;
+								// Only these error types keep their detail, in lastFailedStreamUrl.
+								if (errorType == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorType == StreamInfoTask.ERROR_UNREADABLE) {
+									lastFailedStreamUrl = errorDetail;
 								}
 								trackInfoTask = null;
 								pendingTrackItem = null;
@@ -2194,17 +2193,17 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingRingtoneTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2213,7 +2212,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		}
 		// Reset on every result, including denial and codes handled by super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneTrackIndex = -1;
 	}
 
 	@Override
@@ -2229,7 +2228,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2256,7 +2255,7 @@ public class Audioplayer_1600224562_d3332193ed extends MivorioActivity implement
 		if (pendingTrackItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastFailedStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
