@@ -2794,7 +2794,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
 
         // No second load is started while the manager is still loading. In that case the saved
         // refresh flags are kept, and only a fresh start recomputes them.
-        if (!Audioplayer_1600218489_cc2aea1611_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1600218489_cc2aea1611_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1600218489_cc2aea1611_track_types,
                     R.array.Audioplayer_1600218489_cc2aea1611_track_files);
@@ -2959,7 +2959,7 @@ public class Audioplayer_1600218489_cc2aea1611 extends MivorioActivity implement
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1600218489_cc2aea1611_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1600218489_cc2aea1611_PlaylistManager.isSavingOrExpanding(this)) {
             // save the playlist if the activity has an expandable type
             savePlaylistToFile();
         }

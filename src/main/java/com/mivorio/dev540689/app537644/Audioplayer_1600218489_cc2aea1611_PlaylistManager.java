@@ -150,7 +150,7 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
                     // id, and getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String outFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename. A null filename passes
@@ -162,14 +162,14 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
-                        Resources rez = getResources();
-                        if (rez != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                String[] files = rez.getStringArray(filesResId);
-                                String[] titles = rez.getStringArray(titlesResId);
-                                String[] descriptions = rez.getStringArray(descrResId);
-                                String[] trackTypes = rez.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.artist = playlist.artist;
                                 expander.artUrl = playlist.artUrl;
                                 expander.ownerClass = playlist.ownerClass;
@@ -399,7 +399,7 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -409,7 +409,7 @@ public class Audioplayer_1600218489_cc2aea1611_PlaylistManager extends IntentSer
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving because an expansion may end with a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

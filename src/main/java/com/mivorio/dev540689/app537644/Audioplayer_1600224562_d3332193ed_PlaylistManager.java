@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev540689.app537644.PlaylistManager.";
-    private static final String PREFS_KEY = "com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.mivorio.dev540689.app537644.Audioplayer_1600224562_d3332193ed.PlaylistManager";
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -71,7 +71,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -268,7 +268,6 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
      * here tells these cases apart.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        long maxAgeWhenTreatedAsStale = maxAge;
         // Kept in the field so cancellation and onDestroy can mark it.
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -280,7 +279,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = timeNow - loader.lastModified;
                     // With a positive max age, a playlist older than it (or dated in the future) is stale.
-                    if (maxAgeWhenTreatedAsStale > 0L && (age < 0L || age > maxAgeWhenTreatedAsStale)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.load(this);
@@ -290,7 +289,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnf) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -404,7 +403,7 @@ public class Audioplayer_1600224562_d3332193ed_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor spEditor = sharedPreferences.edit();
             if (spEditor != null) {
