@@ -40,12 +40,12 @@ public class AudioCacheMap {
         this(AudioCacheService.getDefaultCacheSize(), null);
     }
 
-    public AudioCacheMap(final int size, DeleteListener deleteCallback) {
+    public AudioCacheMap(final int maxEntries, DeleteListener deleteCallback) {
         this.deleteCallback = deleteCallback;
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size) {
+                if (size() <= maxEntries) {
                     return false;
                 }
                 String path = eldest.getValue().path;

@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     private void saveCurrentCache() {
         if (hasPendingChanges()) {
-            long current = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -373,9 +372,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
             intent.putExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         intent.putExtra("com.mivorio.dev540689.app537644.extra.OVERWRITE", false);
-        ArrayList<String> unacceptables = new ArrayList<>();
-        unacceptables.add("text/html");
-        intent.putStringArrayListExtra("com.mivorio.dev540689.app537644.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.mivorio.dev540689.app537644.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
 
         // Added after the downloader is started. The downloader receiver also adds the URI on
@@ -658,8 +657,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     /**
@@ -996,12 +994,12 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     cacheMap.setStatus(uri, Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT");
-                        if (pi != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
                                 // If the sender's PendingIntent has been cancelled, autoplay is
                                 // skipped quietly.
-                                pi.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException exc) {
                             }
                         }
@@ -1172,17 +1170,17 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                String to = intent.getStringExtra("com.mivorio.dev540689.app537644.extra.PATH");
+                String toPath = intent.getStringExtra("com.mivorio.dev540689.app537644.extra.PATH");
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY", false);
                 // Downloads finished for a cache file other than the current one get their
                 // autoplay intent sent from here, after the updater reports SAVED, instead of from
                 // the downloader receiver.
                 if (autoplay) {
-                    PendingIntent pi =
+                    PendingIntent autoplayIntent =
                             intent.getParcelableExtra("com.mivorio.dev540689.app537644.extra.AUTOPLAY_INTENT");
-                    if (pi != null) {
+                    if (autoplayIntent != null) {
                         try {
-                            pi.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException exc) {
                         }
                     }
@@ -1198,7 +1196,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             pendingUrls = null;
                         }
                     }
-                    broadcastDownloaded(uri, to);
+                    broadcastDownloaded(uri, toPath);
                     activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
@@ -1206,7 +1204,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         stopForeground(true);
                     }
                 } else {
-                    broadcastDownloaded(uri, to);
+                    broadcastDownloaded(uri, toPath);
                 }
 
                 return;

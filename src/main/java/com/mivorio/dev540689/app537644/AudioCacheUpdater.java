@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
      * Token for the load or save in progress. It is cancelled from onStartCommand or onDestroy,
      * which run on the main thread.
      */
-    private Cancelable downloadTask;
+    private Cancelable cancelToken;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -78,10 +78,10 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Stops any load or save still running when the service is torn down.
-        if (downloadTask != null)
+        if (cancelToken != null)
         {
-            downloadTask.cancel();
-            downloadTask = null;
+            cancelToken.cancel();
+            cancelToken = null;
         }
 
         if (isForeground) {
@@ -123,7 +123,7 @@ public class AudioCacheUpdater extends IntentService {
                     boolean handled = false;
 
                     // The worker keeps its own reference: onDestroy may null the field meanwhile.
-                    Cancelable task = downloadTask = new CancelToken();
+                    Cancelable task = cancelToken = new CancelToken();
                     try {
                         map.load(this, filename, task);
                         // If load is cancelled, the service reports CANCELLED and leaves the entry
@@ -133,12 +133,12 @@ public class AudioCacheUpdater extends IntentService {
                             sendCancelledBroadcast(intent);
                             handled = true;
                         }
-                        downloadTask = null;
+                        cancelToken = null;
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
                         e.printStackTrace();
                         sendErrorBroadcast(intent);
-                        downloadTask = null;
+                        cancelToken = null;
                         handled = true;
                     }
 
@@ -150,14 +150,14 @@ public class AudioCacheUpdater extends IntentService {
                         map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                         if (filename != null && filename.length() > 0) {
-                            task = downloadTask = new CancelToken();
+                            task = cancelToken = new CancelToken();
                             try {
                                 map.save(this, filename, task);
                                 // A save cancelled partway reports CANCELLED rather than SAVED.
                                 if (task.isCancelled())
                                     sendCancelledBroadcast(intent);
                                 else {
-                                    downloadTask = null;
+                                    cancelToken = null;
                                     Intent savedIntent = new Intent();
                                     savedIntent.setAction("com.mivorio.dev540689.app537644.AudioCacheUpdater.broadcast.SAVED");
                                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -215,8 +215,8 @@ public class AudioCacheUpdater extends IntentService {
             // CANCEL is acted on here on the main thread. onHandleIntent would only see it after
             // the current request finishes.
             if (action != null && action.equals("com.mivorio.dev540689.app537644.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null)
-                    downloadTask.cancel();
+                if (cancelToken != null)
+                    cancelToken.cancel();
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();

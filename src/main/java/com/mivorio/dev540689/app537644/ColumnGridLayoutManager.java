@@ -87,8 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             for (int attempt=0; attempt<COL_TYPES; attempt++)
             {
                 int cols = spanCount+attempt;
-                int rowHeight = totalWidth / cols;
-                int delta = Math.abs(rowHeight-aveColumnWidth);
+                int columnWidth = totalWidth / cols;
+                int delta = Math.abs(columnWidth-aveColumnWidth);
                if (delta < leastDelta)
                 {
                     leastDelta = delta;

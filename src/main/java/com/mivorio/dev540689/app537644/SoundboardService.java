@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -26,7 +27,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getForegroundType()
     {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
@@ -219,7 +220,7 @@ public class SoundboardService extends AudioService {
 
 
     @Override
-    public int onStartCommand(Intent intent, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         if ( intent != null )
         {

@@ -208,17 +208,17 @@ public class SplashScreenActivity extends Activity {
 
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(spinnerColorHex), PorterDuff.Mode.MULTIPLY);
 
-                Object[] params = captureImageLayout(img);
+                Object[] imageLayout = captureImageLayout(img);
                 // Without a splash image the spinner stays where the layout puts it.
-                if (params == null) {
+                if (imageLayout == null) {
                     return;
                 }
 
-                int x = clampScaled((float) params[6], (designWidth - spinnerSize) / 2, (int) params[0], (int) params[8]);
-                int y = clampScaled((float) params[7], (designHeight - spinnerSize) / 2, (int) params[1], (int) params[9]);
+                int x = clampScaled((float) imageLayout[6], (designWidth - spinnerSize) / 2, (int) imageLayout[0], (int) imageLayout[8]);
+                int y = clampScaled((float) imageLayout[7], (designHeight - spinnerSize) / 2, (int) imageLayout[1], (int) imageLayout[9]);
 
                 // Size follows the horizontal scale only: 250 at 0.5 gives 125 px.
-                int size = Math.round(((float) params[6]) * spinnerSize);
+                int size = Math.round(((float) imageLayout[6]) * spinnerSize);
 
                 loadingCircle.setX(x);
                 loadingCircle.setY(y);

@@ -243,31 +243,31 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 					startIntentOrToast(Intent.ACTION_VIEW, UriRewriter.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				} else if (useExternalHandler) {
-					Uri theUri = null;
-					String theUrl = null;
+					Uri externalUri = null;
+					String externalUrl = null;
 					try {
 						if (UriUtils.isLocalUrl(uri)) {
 							lastUrl = url;
 							return false;
 						} else {
-							theUri = UriRewriter.toExternalUri(uri);
-							theUrl = theUri.toString();
+							externalUri = UriRewriter.toExternalUri(uri);
+							externalUrl = externalUri.toString();
 						}
 						try {
-							LinkLauncher.openExternally(view.getContext(), theUrl);
+							LinkLauncher.openExternally(view.getContext(), externalUrl);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
-						lastUrl = theUrl;
+						lastUrl = externalUrl;
 						return true;
 					} catch (Exception ex) {
 						// fall back to an error message below
 					}
 					if (UriUtils.isLocalUrl(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-					} else if (theUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(theUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = theUrl;
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = externalUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -380,11 +380,11 @@ public class Website_1601076557_4eeae59ca7 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// All zoom and viewport settings follow zoomEnabled. The on-screen zoom buttons stay
