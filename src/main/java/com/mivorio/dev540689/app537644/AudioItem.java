@@ -79,11 +79,11 @@ public class AudioItem implements Parcelable {
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] f = in.createStringArray();
-            AudioItem item = new AudioItem(f[0], f[4], f[5], Type.valueOf(f[6]));
-            item.artist = f[1];
-            item.album = f[2];
-            item.year = f[3];
+            String[] fields = in.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[4], fields[5], Type.valueOf(fields[6]));
+            item.artist = fields[1];
+            item.album = fields[2];
+            item.year = fields[3];
             return item;
         }
 

@@ -212,12 +212,12 @@ public class Playlist {
         playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         JSONArray tracks = json.optJSONArray("tracks");
         for (int i = 0; tracks != null && i < tracks.length(); i++) {
-            JSONObject t = tracks.optJSONObject(i);
-            AudioItem item = new AudioItem(t.optString("title"), t.optString("description"), t.optString("uri"),
-                    AudioItem.Type.valueOf(t.optString("type", AudioItem.Type.URL.name())));
-            item.artist = t.optString("artist");
-            item.album = t.optString("album");
-            item.year = t.optString("year");
+            JSONObject track = tracks.optJSONObject(i);
+            AudioItem item = new AudioItem(track.optString("title"), track.optString("description"), track.optString("uri"),
+                    AudioItem.Type.valueOf(track.optString("type", AudioItem.Type.URL.name())));
+            item.artist = track.optString("artist");
+            item.album = track.optString("album");
+            item.year = track.optString("year");
             playlist.add(item);
         }
         return playlist;
@@ -267,12 +267,13 @@ public class Playlist {
         }
 
         /** Adds the arrays' entries as they are, feeds unexpanded. */
-        public PlaylistExpander withResources(Context context, int files, int titles, int descriptions, int types) {
+        public PlaylistExpander withResources(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                              int typesResId) {
             Resources res = context.getResources();
-            String[] f = res.getStringArray(files), t = res.getStringArray(titles), d = res.getStringArray(descriptions),
-                    y = res.getStringArray(types);
-            for (int i = 0; i < f.length; i++) {
-                items.add(new AudioItem(t[i], d[i], f[i], AudioItem.Type.fromName(y[i])));
+            String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId),
+                    descriptions = res.getStringArray(descriptionsResId), types = res.getStringArray(typesResId);
+            for (int i = 0; i < files.length; i++) {
+                items.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.fromName(types[i])));
             }
             return this;
         }
